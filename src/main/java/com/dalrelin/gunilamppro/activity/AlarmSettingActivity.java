@@ -567,7 +567,7 @@ public class AlarmSettingActivity extends Activity {
 		popupMenu.setFocusable(false);
 		popupMenu.setOutsideTouchable(true);
 		popupMenu.update();
-		popupMenu.showAtLocation(this.findViewById(R.id.alarm_setting),
+		popupMenu.showAtLocation((View) this.findViewById(R.id.alarm_setting),
 				Gravity.CENTER, 0, 0);
 	}
 

@@ -97,7 +97,7 @@ public class AlarmColorPickerView extends View {
 		Log.d(TAG, "AlarmColorPickerView");
 		mContext = context;
 		// 适配
-		int[] screenSize = Constants.screenSize;
+		Integer[] screenSize = Constants.screenSize;
 		int screenWidth = screenSize[0];
 		int screenHeight = screenSize[1];
 		// Picks the geometry from the screen size. For example, 1080x1920 gives center 300, so the

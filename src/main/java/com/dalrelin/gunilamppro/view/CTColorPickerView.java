@@ -74,7 +74,7 @@ public class CTColorPickerView extends View {
 		super(context, attrs);
 		mContext = context;
 
-		int[] screenSize = Constants.screenSize;
+		Integer[] screenSize = Constants.screenSize;
 		int screenWidth = screenSize[0];
 		int screenHeight = screenSize[1];
 		// Same screen-size thresholds as the alarm picker, but with larger centers for the two

@@ -151,17 +151,17 @@ public class SingleColorSlider extends View {
 	        setMeasuredDimension(width, height);
 	    }
 	 private int measuredWidth(int widthSpec) {  
-         return measure(defaultWidth, widthSpec);  
+         return measureSize(defaultWidth, widthSpec);  
      }  
 	 private int measureHeight(int heightSpec) {  
-		 return measure(defaultHeight, heightSpec);  
+		 return measureSize(defaultHeight, heightSpec);  
 	 } 
 	 
 	 /**
 	  * EXACTLY takes the parent's size, AT_MOST takes the smaller of default and limit, and
 	  * UNSPECIFIED keeps the default: a default of 0 under AT_MOST 600 gives 0.
 	  */
-	 private int measure(int defaultSpec, int measureSpec) {  
+	 private int measureSize(int defaultSpec, int measureSpec) {  
 		 int result = defaultSpec;//默认的就是wrap_content情况  
 	        
          int specMode = MeasureSpec.getMode(measureSpec);  

@@ -1,0 +1,145 @@
+package com.dalrelin.gunilamppro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.dalrelin.gunilamppro.activity.LowEnergyService;
+import com.dalrelin.gunilamppro.model.BlueToothDevice;
+import com.dalrelin.gunilamppro.stubs.Lamps;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs the app as a user does: from the launcher intent, one screen at a time, each screen
+ * getting window focus, the one it replaces paused, stopped and (when it finished) destroyed.
+ * LowEnergyService is bound as Android binds it; the lamps come from stubs/.
+ */
+public abstract class AppRun {
+	protected Application app;
+	protected final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	@Before
+	public void setUpApp() {
+		app = RuntimeEnvironment.getApplication();
+		Lamps.reset();
+		Constants.groupSelectList = new ArrayList<>();
+		Constants.groupMapList = new ArrayList<>();
+		Constants.scanMapList = new ArrayList<>();
+		Constants.multipleSelectList = new ArrayList<>();
+		Constants.alarmSelectList = new ArrayList<>();
+		Constants.variousSelectList = new ArrayList<>();
+		Constants.sensoSelectList = new ArrayList<>();
+		Constants.isInstalled = new ArrayList<>();
+		LowEnergyService service = Robolectric.setupService(LowEnergyService.class);
+		Intent bind = new Intent(app, LowEnergyService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, LowEnergyService.class), service.onBind(bind));
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
+	/** Starts the launcher activity and waits the splash's 3 s: the main menu is on screen. */
+	protected Activity launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(launcher);
+		idle(3000);
+		return next();
+	}
+
+	protected Activity current() {
+		return stack.peek().get();
+	}
+
+	/** The screen that the current one started takes its place. */
+	protected Activity next() {
+		Intent intent = shadowOf(current()).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(current().getClass().getSimpleName() + " started no screen");
+		}
+		ActivityController<? extends Activity> old = stack.pop();
+		old.pause();
+		start(intent);
+		old.stop();
+		if (old.get().isFinishing()) {
+			old.destroy();
+		} else {
+			ActivityController<? extends Activity> top = stack.pop();
+			stack.push(old);
+			stack.push(top);
+		}
+		return current();
+	}
+
+	/** The current screen finished: the one below it comes back. */
+	protected Activity returnBack() {
+		ActivityController<? extends Activity> old = stack.pop();
+		old.pause().stop().destroy();
+		stack.peek().restart().resume();
+		stack.peek().windowFocusChanged(true);
+		return current();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+			stack.push(c);
+			idle(0);
+			c.windowFocusChanged(true);
+			idle(0);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected void click(int id) {
+		View v = current().findViewById(id);
+		if (!v.performClick()) {
+			throw new AssertionError("no click handler on " + app.getResources().getResourceEntryName(id));
+		}
+		idle(0);
+	}
+
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lamps ticked as Device management leaves them. */
+	protected List<BlueToothDevice> tick(Lamps.Lamp... lamps) {
+		for (Lamps.Lamp lamp : lamps) {
+			BlueToothDevice d = new BlueToothDevice();
+			d.setDeviceName(lamp.name);
+			d.setAddress(lamp.address);
+			d.setPassword(lamp.password);
+			Map<String, Object> map = new HashMap<>();
+			map.put(Constants.MAP_KEY_TITLE, lamp.name);
+			map.put(Constants.MAP_KEY_DEVICE, d);
+			map.put(Constants.MAP_KEY_DEVICE_CHECK_BOX, true);
+			Constants.groupSelectList.add(d);
+			Constants.groupMapList.add(map);
+		}
+		return Constants.groupSelectList;
+	}
+}
