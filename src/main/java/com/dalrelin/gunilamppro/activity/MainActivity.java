@@ -91,6 +91,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         alarmClock.setOnClickListener(this);
         variousMode = (ImageButton) findViewById(R.id.various_mode_1);
         variousMode.setOnClickListener(this);
+        sensoButton = (ImageButton) findViewById(R.id.senso_start);
+        sensoButton.setOnClickListener(this);
 
         spinner = (Spinner) findViewById(R.id.language_spinner);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, languageNames);
@@ -180,6 +182,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             intent = new Intent(this, AlarmGroupActivity.class);
         } else if (v.getId() == R.id.various_mode_1) {
             intent = new Intent(this, VariousGroupActivity.class);
+        } else if (v.getId() == R.id.senso_start) {
+            intent = new Intent(this, SensoGroupActivity.class);
         }
         // An id outside the checked buttons leaves intent null.
         startActivity(intent);

@@ -112,6 +112,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 		back = (ImageButton) findViewById(R.id.ibtn_back);
 		back.setOnClickListener(this);
 		connection = (ImageView)findViewById(R.id.senso_connect);
+		AutoConnect();
 	}
 
 	@Override
@@ -745,11 +746,13 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(bluetoothReceiver, bluetoothIntentFilter());
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(bluetoothReceiver);
 	}
 
 	/**
