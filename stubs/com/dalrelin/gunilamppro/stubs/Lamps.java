@@ -80,7 +80,6 @@ public class Lamps {
 			if (!reachable) {
 				return;
 			}
-			gatt.connect();
 			shadowOf(gatt).addDiscoverableService(service(LowEnergyService.UUID_GeneralService, LowEnergyService.UUID_PasswordChar));
 			shadowOf(gatt).addDiscoverableService(service(LowEnergyService.UUID_GunilampService, LowEnergyService.UUID_GunilampChar));
 			final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
@@ -108,6 +107,7 @@ public class Lamps {
 					app.onCharacteristicWrite(g, c, status);
 				}
 			});
+			gatt.connect();
 		}
 	}
 
