@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalrelin.gunilamppro.activity.LowEnergyService;
@@ -122,6 +123,26 @@ public abstract class AppRun {
 		idle(0);
 	}
 
+	/** A touch on a view at (x, y) from its top left corner, with screen coordinates as raw. */
+	protected static void touch(View v, int action, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0);
+		e.offsetLocation(-at[0], -at[1]);
+		v.dispatchTouchEvent(e);
+		idle(0);
+	}
+
+	/** A tap on a colour ring, at the angle given in degrees (clockwise from 3 o'clock). */
+	protected static void tapRing(View ring, double degrees) {
+		float c = ring.getWidth() / 2f;
+		float r = c * 0.8f;
+		float x = c + (float) (r * Math.cos(Math.toRadians(degrees)));
+		float y = c + (float) (r * Math.sin(Math.toRadians(degrees)));
+		touch(ring, MotionEvent.ACTION_DOWN, x, y);
+		touch(ring, MotionEvent.ACTION_UP, x, y);
+	}
+
 	protected static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -138,6 +159,7 @@ public abstract class AppRun {
 			map.put(Constants.MAP_KEY_DEVICE, d);
 			map.put(Constants.MAP_KEY_DEVICE_CHECK_BOX, true);
 			Constants.groupSelectList.add(d);
+			Constants.allDeviceList.add(d);
 			Constants.groupMapList.add(map);
 		}
 		return Constants.groupSelectList;
