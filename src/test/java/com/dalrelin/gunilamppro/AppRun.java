@@ -123,6 +123,19 @@ public abstract class AppRun {
 		idle(0);
 	}
 
+	/** Ticks row i of a lamp list, as a tap on its checkbox. */
+	protected void tickRow(int listId, int i) {
+		android.widget.ListView list = current().findViewById(listId);
+		list.getAdapter().getView(i, null, list).findViewById(R.id.check_device).performClick();
+	}
+
+	/** A tap on row i of a list. */
+	protected void tapRow(int listId, int i) {
+		android.widget.ListView list = current().findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle(0);
+	}
+
 	/** A touch on a view at (x, y) from its top left corner, with screen coordinates as raw. */
 	protected static void touch(View v, int action, float x, float y) {
 		int[] at = new int[2];
@@ -136,7 +149,7 @@ public abstract class AppRun {
 	/** A tap on a colour ring, at the angle given in degrees (clockwise from 3 o'clock). */
 	protected static void tapRing(View ring, double degrees) {
 		float c = ring.getWidth() / 2f;
-		float r = c * 0.8f;
+		float r = c * 0.9f;
 		float x = c + (float) (r * Math.cos(Math.toRadians(degrees)));
 		float y = c + (float) (r * Math.sin(Math.toRadians(degrees)));
 		touch(ring, MotionEvent.ACTION_DOWN, x, y);

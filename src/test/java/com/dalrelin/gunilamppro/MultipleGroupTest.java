@@ -1,0 +1,157 @@
+package com.dalrelin.gunilamppro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.service.notification.StatusBarNotification;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalrelin.gunilamppro.activity.MultipleControlActivity;
+import com.dalrelin.gunilamppro.activity.MyNLService;
+import com.dalrelin.gunilamppro.model.MultipleGroup;
+import com.dalrelin.gunilamppro.stubs.Lamps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultipleGroupTest extends AppRun {
+	Lamps.Lamp a, b;
+
+	private void openGroups() {
+		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
+		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
+		launch();
+		tick(a, b);
+		click(R.id.multiple_control);
+		next();
+	}
+
+	private void addGroup(int... rows) {
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		for (int row : rows) {
+			tickRow(R.id.deviceListView, row);
+		}
+		click(R.id.doneImageButton);
+		next();
+	}
+
+	private int rows(int listId) {
+		return ((ListView) current().findViewById(listId)).getAdapter().getCount();
+	}
+
+	@Test
+	public void doneAppendsAGroupOfTheTickedLamps() {
+		openGroups();
+		addGroup(0, 1);
+		assertEquals(1, Constants.multipleGroupList.size());
+		MultipleGroup group = Constants.multipleGroupList.get(0);
+		assertEquals(2, group.getBlueToothDeviceList().size());
+		assertEquals(1, rows(R.id.multipleGroupList));
+	}
+
+	@Test
+	public void doneNeedsOneToNineLamps() {
+		openGroups();
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		click(R.id.doneImageButton);
+		assertEquals(app.getString(R.string.select_device_info), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 10; i++) {
+			Lamps.Lamp lamp = Lamps.add("L" + i, "00:11:22:33:55:1" + i, "0000");
+			Constants.multipleSelectList.add(tick(lamp).get(Constants.groupSelectList.size() - 1));
+		}
+		click(R.id.doneImageButton);
+		assertEquals(app.getString(R.string.device_limit_info), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Constants.multipleGroupList.size());
+	}
+
+	@Test
+	public void exclusiveToggleHidesLampsAlreadyInAGroup() {
+		openGroups();
+		addGroup(0);
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		assertEquals(1, rows(R.id.deviceListView));
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		assertEquals(2, rows(R.id.deviceListView));
+	}
+
+	@Test
+	public void deleteModeRemovesAGroupAndFreesItsLamps() {
+		openGroups();
+		addGroup(0, 1);
+		click(R.id.multipleDeleteGroupImageButton);
+		ListView list = current().findViewById(R.id.multipleGroupList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.groupDeleteImageButton).performClick();
+		assertEquals(0, Constants.multipleGroupList.size());
+		assertEquals(0, Constants.multipleMapeList.size());
+	}
+
+	private void openFirstGroup() {
+		openGroups();
+		addGroup(0, 1);
+		tapRow(R.id.multipleGroupList, 0);
+		assertTrue(next() instanceof MultipleControlActivity);
+		idle(5000);
+	}
+
+	@Test
+	public void openingAGroupConnectsAndVerifiesEveryLamp() {
+		openFirstGroup();
+		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
+			assertTrue(lamp.received(), lamp.received().startsWith("4430303030\n"));
+		}
+	}
+
+	@Test
+	public void controlsSendToEveryLampAndBackSavesTheLists() {
+		openFirstGroup();
+		a.clear();
+		b.clear();
+		click(R.id.lightImageView);
+		idle(3000);
+		// light warm: 0x86 then the 0x8B save, to each lamp in turn
+		assertEquals("8604FFFF00FF0D0A8B05FF000000010D0A\n", a.received());
+		assertEquals(a.received(), b.received());
+		a.clear();
+		b.clear();
+		tapRing(current().findViewById(R.id.color_select), 90);
+		idle(3000);
+		// the picked colour (0x7F, 0, 0xFF at the ring's bottom) scaled by vividness: select, then save
+		assertTrue(a.received(), a.received().startsWith("8B05"));
+		assertTrue(a.received(), a.received().endsWith("8901050D0A\n"));
+		assertEquals(a.received(), b.received());
+		assertEquals(0xFF7F00FF, app.getSharedPreferences("GuniLamp", 0).getInt("sc_color", 0));
+		((EditText) current().findViewById(R.id.edt_sc_lamp_name)).setText("Kitchen");
+		click(R.id.btn_set_name);
+		assertEquals("Kitchen", Constants.multipleGroupList.get(0).getGroupName());
+		click(R.id.ibtn_back);
+		idle(3000);
+		assertTrue(app.getSharedPreferences("listCache", 0).contains(Constants.MULTIPLE_LIST));
+	}
+
+	@Test
+	public void aNotificationMakesTheGroupDanceAndItsRemovalTurnsItOff() {
+		openFirstGroup();
+		a.clear();
+		b.clear();
+		MyNLService listener = Robolectric.setupService(MyNLService.class);
+		listener.onNotificationPosted((StatusBarNotification) null);
+		idle(3000);
+		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
+			assertEquals("85030010000D0A8901010D0A\n", lamp.received());
+			lamp.clear();
+		}
+		listener.onNotificationRemoved((StatusBarNotification) null);
+		idle(3000);
+		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
+			assertEquals("8004000000100D0A8901010D0A\n", lamp.received());
+		}
+	}
+}
