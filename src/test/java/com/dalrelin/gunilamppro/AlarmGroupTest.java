@@ -1,0 +1,125 @@
+package com.dalrelin.gunilamppro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrelin.gunilamppro.activity.AlarmControlActivity;
+import com.dalrelin.gunilamppro.activity.AlarmGroupActivity;
+import com.dalrelin.gunilamppro.activity.AlarmSettingActivity;
+import com.dalrelin.gunilamppro.model.AlarmGroup;
+import com.dalrelin.gunilamppro.stubs.Lamps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmGroupTest extends AppRun {
+	Lamps.Lamp a, b;
+
+	private void openSetting() {
+		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
+		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
+		launch();
+		tick(a, b);
+		click(R.id.alarm_clock_1);
+		next();
+		click(R.id.addAlarmImageButton);
+		assertTrue(next() instanceof AlarmSettingActivity);
+	}
+
+	private void setTime(int field, int hour, int minute) {
+		click(field);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+	}
+
+	private void fillIn() {
+		((EditText) current().findViewById(R.id.alarmNameEditText)).setText("Wake");
+		click(R.id.selectWeekButton);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.wed_select).performClick();
+		setTime(R.id.startTimeEditText, 7, 30);
+		setTime(R.id.endTimeEditText, 8, 0);
+		tickRow(R.id.alarmDeviceListView, 0);
+		tickRow(R.id.alarmDeviceListView, 1);
+	}
+
+	@Test
+	public void creatingAnAlarmSendsTimeAlarmAndEnableFramesAndSaves() {
+		openSetting();
+		fillIn();
+		click(R.id.selectColorButton);
+		assertTrue(next() instanceof AlarmControlActivity);
+		idle(5000);
+		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
+			assertTrue(lamp.received(), lamp.received().startsWith("4430303030\n81"));
+			lamp.clear();
+		}
+		tapRing(current().findViewById(R.id.alarm_color_select), 90);
+		idle(2000);
+		click(R.id.alarmDoneButton);
+		idle(5000);
+		// Wednesday (2): 2*1440 + 7*60 + 30 = 3330 = 0x0D02 to 8:00 = 3360 = 0x0D20, slot 0, the
+		// picked colour; then the enable mask for slot 0
+		assertEquals("820A00000D020D207F00FFFF0D0A\n8004010000020D0A\n", a.received());
+		assertEquals(a.received(), b.received());
+		assertTrue(next() instanceof AlarmGroupActivity);
+		assertEquals(1, Constants.alarmGroupList.size());
+		AlarmGroup alarm = Constants.alarmGroupList.get(0);
+		assertEquals("Wake", alarm.getGroupName());
+		assertTrue(app.getSharedPreferences("listCache", 0).contains(Constants.ALARM_LIST));
+		ListView list = current().findViewById(R.id.alarmList);
+		TextView time = list.getAdapter().getView(0, null, list).findViewById(R.id.alarmTimeTextView);
+		assertEquals("07:30~08:00", time.getText().toString());
+	}
+
+	@Test
+	public void nextChecksLampsAndTimes() {
+		openSetting();
+		click(R.id.selectColorButton);
+		assertEquals(app.getString(R.string.select_device_info), ShadowToast.getTextOfLatestToast());
+		tickRow(R.id.alarmDeviceListView, 0);
+		click(R.id.selectColorButton);
+		assertEquals("Select start time", ShadowToast.getTextOfLatestToast());
+		setTime(R.id.startTimeEditText, 9, 0);
+		click(R.id.selectColorButton);
+		assertEquals("Select end time", ShadowToast.getTextOfLatestToast());
+		setTime(R.id.endTimeEditText, 8, 0);
+		click(R.id.selectColorButton);
+		assertEquals("Select time error", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Constants.alarmGroupList.size());
+	}
+
+	@Test
+	public void anAlarmCanBeEditedAndDeleted() {
+		openSetting();
+		fillIn();
+		click(R.id.selectColorButton);
+		next();
+		idle(5000);
+		click(R.id.alarmDoneButton);
+		idle(5000);
+		next();
+		tapRow(R.id.alarmList, 0);
+		assertTrue(next() instanceof AlarmSettingActivity);
+		assertEquals(0, current().getIntent().getIntExtra(Constants.ALARM_INDEX, -1));
+		assertEquals("Wake", ((EditText) current().findViewById(R.id.alarmNameEditText)).getText().toString());
+		click(R.id.backImageButton);
+		next();
+		click(R.id.deleteAlarmImageButton);
+		ListView list = current().findViewById(R.id.alarmList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.alarmDeleteImageButton).performClick();
+		assertEquals(0, Constants.alarmGroupList.size());
+	}
+}
