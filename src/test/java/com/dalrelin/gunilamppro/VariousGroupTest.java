@@ -1,0 +1,117 @@
+package com.dalrelin.gunilamppro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.dalrelin.gunilamppro.activity.VariousColorActivity;
+import com.dalrelin.gunilamppro.activity.VariousControlActivity;
+import com.dalrelin.gunilamppro.stubs.Lamps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VariousGroupTest extends AppRun {
+	Lamps.Lamp a, b;
+
+	private void openGroups() {
+		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
+		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
+		launch();
+		tick(a, b);
+		click(R.id.various_mode_1);
+		next();
+	}
+
+	private void addGroup() {
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		tickRow(R.id.deviceListView, 0);
+		tickRow(R.id.deviceListView, 1);
+		click(R.id.doneImageButton);
+		next();
+	}
+
+	private void openFirstGroup() {
+		openGroups();
+		addGroup();
+		tapRow(R.id.variousList, 0);
+		assertTrue(next() instanceof VariousControlActivity);
+		idle(5000);
+		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
+		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
+		a.clear();
+		b.clear();
+	}
+
+	@Test
+	public void groupsAreCreatedWithOneToNineLampsAndDeleted() {
+		openGroups();
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		click(R.id.doneImageButton);
+		assertEquals(app.getString(R.string.select_device_info), ShadowToast.getTextOfLatestToast());
+		click(R.id.backImageButton);
+		next();
+		addGroup();
+		assertEquals(1, Constants.variousGroupList.size());
+		assertEquals(2, Constants.variousGroupList.get(0).getBlueToothDeviceList().size());
+		click(R.id.variousDeleteGroupImageButton);
+		android.widget.ListView list = current().findViewById(R.id.variousList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.variousListDeleteImageButton).performClick();
+		assertEquals(0, Constants.variousGroupList.size());
+	}
+
+	@Test
+	public void modeButtonsSpeedAndCountDownSendTheirFrames() {
+		openFirstGroup();
+		click(R.id.btn_sleep);
+		idle(3000);
+		assertEquals("85030001000D0A8901050D0A\n", a.received());
+		assertEquals(a.received(), b.received());
+		a.clear();
+		b.clear();
+		SeekBar speed = current().findViewById(R.id.skb_speed);
+		speed.setProgress(8);
+		org.robolectric.Shadows.shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		idle(5000);
+		assertTrue(a.received(), a.received().startsWith("8A"));
+		assertEquals(a.received(), b.received());
+		a.clear();
+		b.clear();
+		((Spinner) current().findViewById(R.id.count_down_spinner)).setSelection(1);
+		idle(0);
+		click(R.id.submit);
+		idle(3000);
+		assertEquals("8D01010D0A8901010D0A\n", a.received());
+		a.clear();
+		b.clear();
+		click(R.id.btn_sleep);
+		idle(3000);
+		// the lit mode tapped again: lamp on, no mode
+		assertEquals("85034000000D0A8901050D0A\n", a.received());
+	}
+
+	@Test
+	public void flickOpensTheColourScreenWhoseControlsReachTheGroup() {
+		openFirstGroup();
+		click(R.id.btn_flick);
+		idle(3000);
+		assertEquals("85030020000D0A8901050D0A\n", a.received());
+		assertTrue(next() instanceof VariousColorActivity);
+		idle(5000);
+		a.clear();
+		b.clear();
+		tapRing(current().findViewById(R.id.color_select), 90);
+		idle(3000);
+		assertEquals("83037F00FF0D0A8901010D0A\n", a.received());
+		assertEquals(a.received(), b.received());
+		click(R.id.ibtn_back);
+		assertTrue(next() instanceof VariousControlActivity);
+	}
+}
