@@ -1,0 +1,70 @@
+package com.dalrelin.gunilamppro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import com.dalrelin.gunilamppro.activity.MainActivity;
+import com.dalrelin.gunilamppro.activity.SensoGroupActivity;
+import com.dalrelin.gunilamppro.activity.SensoMenuActivity;
+import com.dalrelin.gunilamppro.stubs.Lamps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensoTest extends AppRun {
+
+	@Test
+	public void pickedLampsAreConnectedAndEachSensorItemAnswersComingSoon() {
+		Lamps.Lamp a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
+		Lamps.Lamp b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
+		launch();
+		tick(a, b);
+		click(R.id.senso_start);
+		assertTrue(next() instanceof SensoGroupActivity);
+		click(R.id.next);
+		assertEquals(app.getString(R.string.select_device_info), ShadowToast.getTextOfLatestToast());
+		tickRow(R.id.sensoList, 0);
+		tickRow(R.id.sensoList, 1);
+		click(R.id.next);
+		assertTrue(next() instanceof SensoMenuActivity);
+		idle(5000);
+		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
+			assertEquals("4430303030\n8004000000100D0A\n", lamp.received());
+		}
+		int[] menus = {R.id.easy_1, R.id.smart_1, R.id.video_1, R.id.voice_1, R.id.fun_1, R.id.event_1, R.id.movement_1};
+		for (int menu : menus) {
+			click(menu);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			ListView items = dialog.getListView();
+			items.performItemClick(null, 0, 0);
+			idle(0);
+			assertEquals("Coming Soon", ShadowToast.getTextOfLatestToast());
+		}
+		click(R.id.ibtn_back);
+		assertTrue(next() instanceof SensoGroupActivity);
+		click(R.id.sensoBackImageButton);
+		assertTrue(next() instanceof MainActivity);
+	}
+
+	@Test
+	public void moreThanFourLampsGiveTheLimitToast() {
+		launch();
+		for (int i = 0; i < 5; i++) {
+			tick(Lamps.add("L" + i, "00:11:22:33:55:1" + i, "0000"));
+		}
+		click(R.id.senso_start);
+		next();
+		for (int i = 0; i < 5; i++) {
+			tickRow(R.id.sensoList, i);
+		}
+		click(R.id.next);
+		assertEquals(app.getString(R.string.device_limit_info), ShadowToast.getTextOfLatestToast());
+	}
+}
