@@ -24,13 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmGroupTest extends AppRun {
-	Lamps.Lamp a, b;
 
 	private void openSetting() {
-		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
-		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
-		launch();
-		tick(a, b);
+		launchWithTwoLamps();
 		click(R.id.alarm_clock_1);
 		next();
 		click(R.id.addAlarmImageButton);

@@ -38,6 +38,15 @@ import java.util.Map;
 public abstract class AppRun {
 	protected Application app;
 	protected final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	protected Lamps.Lamp a, b;
+
+	/** Two lamps in reach, with the factory password, ticked once the menu is up. */
+	protected void launchWithTwoLamps() {
+		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
+		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
+		launch();
+		tick(a, b);
+	}
 
 	@Before
 	public void setUpApp() {

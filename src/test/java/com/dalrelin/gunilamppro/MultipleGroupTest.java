@@ -20,13 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultipleGroupTest extends AppRun {
-	Lamps.Lamp a, b;
 
 	private void openGroups() {
-		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
-		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
-		launch();
-		tick(a, b);
+		launchWithTwoLamps();
 		click(R.id.multiple_control);
 		next();
 	}

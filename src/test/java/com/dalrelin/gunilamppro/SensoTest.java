@@ -22,10 +22,7 @@ public class SensoTest extends AppRun {
 
 	@Test
 	public void pickedLampsAreConnectedAndEachSensorItemAnswersComingSoon() {
-		Lamps.Lamp a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
-		Lamps.Lamp b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
-		launch();
-		tick(a, b);
+		launchWithTwoLamps();
 		click(R.id.senso_start);
 		assertTrue(next() instanceof SensoGroupActivity);
 		click(R.id.next);

@@ -23,13 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleControlTest extends AppRun {
-	Lamps.Lamp a, b;
 
 	private void open() {
-		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
-		b = Lamps.add("Lamp-B", "00:11:22:33:44:02", "0000");
-		launch();
-		tick(a, b);
+		launchWithTwoLamps();
 		click(R.id.single_control_1);
 		next();
 		idle(3000);
