@@ -3,7 +3,9 @@ package com.dalrelin.gunilamppro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,6 +13,7 @@ import com.dalrelin.gunilamppro.activity.MultipleControlActivity;
 import com.dalrelin.gunilamppro.activity.MyNLService;
 import com.dalrelin.gunilamppro.model.MultipleGroup;
 import com.dalrelin.gunilamppro.stubs.Lamps;
+import com.dalrelin.gunilamppro.view.ColorPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +133,39 @@ public class MultipleGroupTest extends AppRun {
 		click(R.id.ibtn_back);
 		idle(3000);
 		assertTrue(app.getSharedPreferences("listCache", 0).contains(Constants.MULTIPLE_LIST));
+	}
+
+	@Test
+	public void swipingDisconnectsThisGroupAndConnectsThatOne() {
+		openGroups();
+		addGroup(0);
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		tickRow(R.id.deviceListView, 1);
+		click(R.id.doneImageButton);
+		next();
+		tapRow(R.id.multipleGroupList, 0);
+		next();
+		idle(5000);
+		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
+		assertTrue(b.frames.isEmpty());
+		a.clear();
+		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
+		idle(5000);
+		assertTrue(a.frames.isEmpty());
+		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
+	}
+
+	@Test
+	public void theRingColourFollowsTheAngle() {
+		// clockwise from 3 o'clock: red, then magenta, blue, cyan, green, yellow and red again
+		assertEquals(Color.RED, ColorPicker.colorAt(10, 0));
+		assertEquals(Color.CYAN, ColorPicker.colorAt(-10, 0));
+		assertEquals(0xFF7F00FF, ColorPicker.colorAt(0, 10));
+		assertEquals(0xFF80FF00, ColorPicker.colorAt(0, -10));
+		byte[] rgb = ColorPicker.rgbOf(0xFF7F00FF);
+		assertEquals("7F00FF", Lamps.hex(rgb));
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +17,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalrelin.gunilamppro.activity.MainActivity;
+import com.dalrelin.gunilamppro.model.AlarmGroup;
 import com.dalrelin.gunilamppro.stubs.Lamps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleControlTest extends AppRun {
@@ -56,6 +63,50 @@ public class SingleControlTest extends AppRun {
 		((SeekBar) current().findViewById(R.id.skb_brightness)).setProgress(100);
 		idle(2000);
 		assertEquals("86044000007F0D0A8B054000007F020D0A\n", a.received());
+		a.clear();
+		((SeekBar) current().findViewById(R.id.skb_vividness)).setProgress(255);
+		idle(2000);
+		// vividness is capped at 200, so red 64 goes out whole
+		assertEquals("83034000000D0A8901010D0A\n", a.received());
+	}
+
+	private void flip(float z) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, z}).build());
+		idle(2000);
+	}
+
+	@Test
+	public void turningThePhoneOverTurnsTheLampOffAndBack() {
+		open();
+		a.clear();
+		flip(-9.8f);
+		assertEquals("85038000000D0A8901010D0A\n", a.received());
+		a.clear();
+		flip(9.8f);
+		// face up again: the stored colour (none picked yet) and save
+		assertEquals("83030000000D0A8901010D0A\n", a.received());
+	}
+
+	@Test
+	public void aLampInAnAlarmOffersToCancelIt() {
+		a = Lamps.add("Lamp-A", "00:11:22:33:44:01", "0000");
+		launch();
+		tick(a);
+		AlarmGroup alarm = new AlarmGroup();
+		alarm.setBlueToothDeviceList(new ArrayList<>(Constants.groupSelectList));
+		Constants.alarmGroupList.add(alarm);
+		click(R.id.single_control_1);
+		next();
+		idle(3000);
+		a.clear();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to canel Alarm?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(2000);
+		assertEquals("8004000000000D0A\n", a.received());
 	}
 
 	@Test

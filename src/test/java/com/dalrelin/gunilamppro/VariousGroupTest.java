@@ -3,6 +3,7 @@ package com.dalrelin.gunilamppro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -76,7 +77,8 @@ public class VariousGroupTest extends AppRun {
 		speed.setProgress(8);
 		org.robolectric.Shadows.shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
 		idle(5000);
-		assertTrue(a.received(), a.received().startsWith("8A"));
+		// sleep at speed 8: clock 1599 (0x063F), then count 224 (0xE0), each step saved
+		assertEquals("8A030000000D0A8A0301063F0D0A8901050D0A\n8A030200E00D0A8901010D0A8901050D0A\n", a.received());
 		assertEquals(a.received(), b.received());
 		a.clear();
 		b.clear();
@@ -91,6 +93,33 @@ public class VariousGroupTest extends AppRun {
 		idle(3000);
 		// the lit mode tapped again: lamp on, no mode
 		assertEquals("85034000000D0A8901050D0A\n", a.received());
+	}
+
+	@Test
+	public void swipingDisconnectsThisGroupAndConnectsThatOne() {
+		openGroups();
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		tickRow(R.id.deviceListView, 0);
+		click(R.id.doneImageButton);
+		next();
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		tickRow(R.id.deviceListView, 1);
+		click(R.id.doneImageButton);
+		next();
+		assertEquals(2, Constants.variousGroupList.size());
+		tapRow(R.id.variousList, 0);
+		next();
+		idle(5000);
+		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
+		assertTrue(b.frames.isEmpty());
+		a.clear();
+		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
+		idle(5000);
+		assertTrue(a.frames.isEmpty());
+		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
 	}
 
 	@Test
