@@ -3,7 +3,8 @@
  * 4-character password. It reports itself to the app's LE scans with a scan record whose
  * manufacturer field (length 5, type 0xFF) carries the password, accepts GATT connections with
  * the two services of LowEnergyService (0x1800/0x2a99 password, 0x1920/0x2b80 commands), and
- * keeps every frame it receives, in order. A 0x43 frame on the password characteristic sets its
+ * keeps every frame it receives, in order. A lamp can be out of reach (no answer) or refuse a
+ * connection (a failure status). A 0x43 frame on the password characteristic sets its
  * password, as a lamp takes a new one. It runs on Robolectric's Bluetooth shadows.
  */
 package com.dalrelin.gunilamppro.stubs;
@@ -17,7 +18,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dalrelin.gunilamppro.activity.LowEnergyService;
 
@@ -37,8 +41,9 @@ public class Lamps {
 		/** Every frame written to the lamp, in order; passwordFrames holds those sent to 0x2a99. */
 		public final List<byte[]> frames = new ArrayList<>();
 		public final List<byte[]> passwordFrames = new ArrayList<>();
-		/** A lamp out of reach refuses connections. */
+		/** A lamp out of reach never answers a connection; one that refuses answers with a failure. */
 		public boolean reachable = true;
+		public boolean refuses = false;
 		final BluetoothDevice device;
 
 		Lamp(String name, String address, String password, BluetoothDevice device) {
@@ -78,6 +83,12 @@ public class Lamps {
 
 		void connected(final BluetoothGatt gatt) {
 			if (!reachable) {
+				return;
+			}
+			if (refuses) {
+				final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+				new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(gatt,
+						BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
 				return;
 			}
 			shadowOf(gatt).addDiscoverableService(service(LowEnergyService.UUID_GeneralService, LowEnergyService.UUID_PasswordChar));

@@ -2,8 +2,10 @@ package com.dalrelin.gunilamppro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalrelin.gunilamppro.activity.MainActivity;
@@ -35,6 +37,8 @@ public class SensoTest extends AppRun {
 		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
 			assertEquals("4430303030\n8004000000100D0A\n", lamp.received());
 		}
+		ImageView connection = current().findViewById(R.id.senso_connect);
+		assertEquals(R.drawable.multiple_select, shadowOf(connection.getDrawable()).getCreatedFromResId());
 		int[] menus = {R.id.easy_1, R.id.smart_1, R.id.video_1, R.id.voice_1, R.id.fun_1, R.id.event_1, R.id.movement_1};
 		for (int menu : menus) {
 			click(menu);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -160,6 +161,21 @@ public class SingleControlTest extends AppRun {
 		assertEquals("4430303030\n8004000000100D0A\n", b.received());
 		click(R.id.ibtn_back);
 		assertTrue(next() instanceof MainActivity);
+	}
+
+	@Test
+	public void aRefusedConnectionGivesTheReconnectDialog() {
+		Lamps.Lamp refusing = Lamps.add("Lamp-R", "00:11:22:33:44:08", "0000");
+		refusing.refuses = true;
+		launch();
+		tick(refusing);
+		click(R.id.single_control_1);
+		next();
+		idle(1000);
+		assertEquals(app.getString(R.string.connect_filed), ShadowToast.getTextOfLatestToast());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to re-connect?", shadowOf(dialog).getMessage().toString());
+		assertTrue(refusing.frames.isEmpty());
 	}
 
 	@Test

@@ -19,6 +19,9 @@ public class StartTest extends AppRun {
 	public void launcherShowsSplashThenMainMenu() {
 		Lamps.add("GuniLamp-1", "00:11:22:33:44:01", "0000");
 		Activity main = launch();
+		System.out.println("IndexActivity restored: " + Constants.multipleGroupList.size() + " multiple groups, "
+				+ Constants.alarmGroupList.size() + " alarms, " + Constants.variousGroupList.size()
+				+ " various groups, " + Constants.allDeviceList.size() + " known lamps");
 		System.out.println("Screen reached: " + main.getClass().getSimpleName());
 		assertTrue(main instanceof MainActivity);
 	}
