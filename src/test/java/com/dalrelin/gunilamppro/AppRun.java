@@ -1,5 +1,6 @@
 package com.dalrelin.gunilamppro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -148,6 +150,23 @@ public abstract class AppRun {
 		android.widget.ListView list = current().findViewById(listId);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		idle(0);
+	}
+
+	/**
+	 * Opens the first group of a list whose groups hold lamp a, then lamp b, and swipes to the
+	 * second: a is verified first, then b alone, with nothing more sent to a.
+	 */
+	protected void swipeFromFirstGroup(int listId) {
+		tapRow(listId, 0);
+		next();
+		idle(5000);
+		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
+		assertTrue(b.frames.isEmpty());
+		a.clear();
+		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
+		idle(5000);
+		assertTrue(a.frames.isEmpty());
+		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
 	}
 
 	/** A touch on a view at (x, y) from its top left corner, with screen coordinates as raw. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -145,16 +144,7 @@ public class MultipleGroupTest extends AppRun {
 		tickRow(R.id.deviceListView, 1);
 		click(R.id.doneImageButton);
 		next();
-		tapRow(R.id.multipleGroupList, 0);
-		next();
-		idle(5000);
-		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
-		assertTrue(b.frames.isEmpty());
-		a.clear();
-		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
-		idle(5000);
-		assertTrue(a.frames.isEmpty());
-		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
+		swipeFromFirstGroup(R.id.multipleGroupList);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.dalrelin.gunilamppro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -110,16 +109,7 @@ public class VariousGroupTest extends AppRun {
 		click(R.id.doneImageButton);
 		next();
 		assertEquals(2, Constants.variousGroupList.size());
-		tapRow(R.id.variousList, 0);
-		next();
-		idle(5000);
-		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
-		assertTrue(b.frames.isEmpty());
-		a.clear();
-		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
-		idle(5000);
-		assertTrue(a.frames.isEmpty());
-		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
+		swipeFromFirstGroup(R.id.variousList);
 	}
 
 	@Test
