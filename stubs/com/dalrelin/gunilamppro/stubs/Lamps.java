@@ -38,9 +38,8 @@ public class Lamps {
 		public final String name;
 		public final String address;
 		public String password;
-		/** Every frame written to the lamp, in order; passwordFrames holds those sent to 0x2a99. */
+		/** Every frame written to the lamp, in order. */
 		public final List<byte[]> frames = new ArrayList<>();
-		public final List<byte[]> passwordFrames = new ArrayList<>();
 		/** A lamp out of reach never answers a connection; one that refuses answers with a failure. */
 		public boolean reachable = true;
 		public boolean refuses = false;
@@ -78,7 +77,6 @@ public class Lamps {
 
 		public void clear() {
 			frames.clear();
-			passwordFrames.clear();
 		}
 
 		void connected(final BluetoothGatt gatt) {
@@ -109,11 +107,8 @@ public class Lamps {
 				public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 					byte[] frame = c.getValue().clone();
 					frames.add(frame);
-					if (c.getUuid().equals(LowEnergyService.UUID_PasswordChar)) {
-						passwordFrames.add(frame);
-						if (frame.length == 5 && frame[0] == 0x43) {
-							password = new String(frame, 1, 4, StandardCharsets.US_ASCII);
-						}
+					if (c.getUuid().equals(LowEnergyService.UUID_PasswordChar) && frame.length == 5 && frame[0] == 0x43) {
+						password = new String(frame, 1, 4, StandardCharsets.US_ASCII);
 					}
 					app.onCharacteristicWrite(g, c, status);
 				}
@@ -139,10 +134,6 @@ public class Lamps {
 		shadowOf(device).setGattConnectionInterceptor(lamp::connected);
 		lamps.add(lamp);
 		return lamp;
-	}
-
-	public static List<Lamp> all() {
-		return lamps;
 	}
 
 	public static void reset() {

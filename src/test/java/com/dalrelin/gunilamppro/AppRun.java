@@ -108,15 +108,6 @@ public abstract class AppRun {
 		return current();
 	}
 
-	/** The current screen finished: the one below it comes back. */
-	protected Activity returnBack() {
-		ActivityController<? extends Activity> old = stack.pop();
-		old.pause().stop().destroy();
-		stack.peek().restart().resume();
-		stack.peek().windowFocusChanged(true);
-		return current();
-	}
-
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
 		try {

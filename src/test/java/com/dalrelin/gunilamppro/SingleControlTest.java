@@ -163,18 +163,26 @@ public class SingleControlTest extends AppRun {
 		assertTrue(next() instanceof MainActivity);
 	}
 
+	private void openWith(Lamps.Lamp lamp) {
+		launch();
+		tick(lamp);
+		click(R.id.single_control_1);
+		next();
+	}
+
+	private void assertReconnectOffered() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to re-connect?", shadowOf(dialog).getMessage().toString());
+	}
+
 	@Test
 	public void aRefusedConnectionGivesTheReconnectDialog() {
 		Lamps.Lamp refusing = Lamps.add("Lamp-R", "00:11:22:33:44:08", "0000");
 		refusing.refuses = true;
-		launch();
-		tick(refusing);
-		click(R.id.single_control_1);
-		next();
+		openWith(refusing);
 		idle(1000);
 		assertEquals(app.getString(R.string.connect_filed), ShadowToast.getTextOfLatestToast());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to re-connect?", shadowOf(dialog).getMessage().toString());
+		assertReconnectOffered();
 		assertTrue(refusing.frames.isEmpty());
 	}
 
@@ -182,12 +190,8 @@ public class SingleControlTest extends AppRun {
 	public void aLampThatDoesNotAnswerGivesTheReconnectDialog() {
 		Lamps.Lamp lost = Lamps.add("Lamp-X", "00:11:22:33:44:09", "0000");
 		lost.reachable = false;
-		launch();
-		tick(lost);
-		click(R.id.single_control_1);
-		next();
+		openWith(lost);
 		idle(31000);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to re-connect?", shadowOf(dialog).getMessage().toString());
+		assertReconnectOffered();
 	}
 }

@@ -9,7 +9,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 public class MyNLService extends NotificationListenerService {
-	public static final String ACTION = "com.dalrelin.gunilamppro.activity.NOTIFICATION_LISTENER_EXAMPLE";
+	private static final String ACTION = "com.dalrelin.gunilamppro.activity.NOTIFICATION_LISTENER_EXAMPLE";
 
 	@Override
 	public void onNotificationPosted(StatusBarNotification sbn) {
