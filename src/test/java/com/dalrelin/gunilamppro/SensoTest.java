@@ -55,6 +55,25 @@ public class SensoTest extends AppRun {
 	}
 
 	@Test
+	public void reConnectVerifiesALampThatRefusedOnceWithTheStoredPassword() {
+		app.getSharedPreferences("GuniLamp", 0).edit().putString("password", "2468").commit();
+		Lamps.Lamp lamp = Lamps.add("Lamp-A", "00:11:22:33:44:01", "2468");
+		lamp.refuses = true;
+		launch();
+		tick(lamp);
+		click(R.id.senso_start);
+		next();
+		tickRow(R.id.sensoList, 0);
+		click(R.id.next);
+		next();
+		idle(1000);
+		lamp.refuses = false;
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(5000);
+		assertEquals("4432343638\n8004000000100D0A\n", lamp.received());
+	}
+
+	@Test
 	public void moreThanFourLampsGiveTheLimitToast() {
 		launch();
 		for (int i = 0; i < 5; i++) {

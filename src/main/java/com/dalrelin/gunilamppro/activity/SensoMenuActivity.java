@@ -652,6 +652,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 			unbindService(serviceConnection);
 		}
 		groupDeviceSet = Constants.sensoSelectList;
+		mPassword = getSharedPreferences("GuniLamp", MODE_PRIVATE).getString("password", "0000");
 		Intent gattServiceIntent = new Intent(this, LowEnergyService.class);
 		bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
