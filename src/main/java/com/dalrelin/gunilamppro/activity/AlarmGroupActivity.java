@@ -223,7 +223,7 @@ public class AlarmGroupActivity extends Activity{
 			// The listener is attached again on every bind because a recycled row may have last
 			// shown a different position.
 			if(isDeleteShow){
-				listItemView.imageDelete.setVisibility(View.VISIBLE);
+				((View) listItemView.imageDelete.getParent()).setVisibility(View.VISIBLE);
 				listItemView.imageDelete.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -252,7 +252,7 @@ public class AlarmGroupActivity extends Activity{
 				});
 			}
 			else
-				listItemView.imageDelete.setVisibility(View.INVISIBLE);
+				((View) listItemView.imageDelete.getParent()).setVisibility(View.INVISIBLE);
 	        return convertView;
 		}
 		

@@ -197,7 +197,7 @@ public class MultipleGroupActivity extends Activity{
 			// The listener is set on every bind because a recycled row may now show a different
 			// position, and the captured position must match it.
 			if(isDeleteShow){
-				listItemView.imageDelete.setVisibility(View.VISIBLE);
+				((View) listItemView.imageDelete.getParent()).setVisibility(View.VISIBLE);
 				listItemView.imageDelete.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -227,7 +227,7 @@ public class MultipleGroupActivity extends Activity{
 					}
 				});
 			}else{
-				listItemView.imageDelete.setVisibility(View.INVISIBLE);
+				((View) listItemView.imageDelete.getParent()).setVisibility(View.INVISIBLE);
 			}
 
 			return convertView;

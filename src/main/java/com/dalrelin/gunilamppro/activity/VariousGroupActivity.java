@@ -188,7 +188,7 @@ public class VariousGroupActivity extends Activity {
 			// The delete listener is reattached on each bind so the captured position always
 			// matches the row now shown.
 			if(isDeleteShow){
-				listItemView.imageDelete.setVisibility(View.VISIBLE);
+				((View) listItemView.imageDelete.getParent()).setVisibility(View.VISIBLE);
 				listItemView.imageDelete.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -217,7 +217,7 @@ public class VariousGroupActivity extends Activity {
 					}
 				});
 			}else{
-				listItemView.imageDelete.setVisibility(View.INVISIBLE);
+				((View) listItemView.imageDelete.getParent()).setVisibility(View.INVISIBLE);
 			}
 			return convertView;
 		}
