@@ -308,6 +308,10 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A connect still pending times out no more once the screen is gone.
+        if (connectHandler != null) {
+            connectHandler.removeCallbacksAndMessages(null);
+        }
         // Unbinding clears the static service reference so that a later instance binds afresh.
         if (bluetoothService != null) {
             unbindService(serviceConnection);
@@ -352,6 +356,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
             alarmImageView.setImageDrawable(backDrawable);
             Intent intent = new Intent();
             intent.setClass(this, AlarmSettingActivity.class);
+            intent.putExtra("alarmIndex", chooseGroupIndex);
             startActivity(intent);
             finish();
             overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -681,10 +686,10 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             bluetoothService = ((LowEnergyService.LocalBinder) service).getService();
-            // If initialise fails the activity finishes, but the code below still runs in this
-            // callback.
+            // If initialise fails the activity finishes.
             if (!bluetoothService.initialize()) {
                 finish();
+                return;
             }
 
             // The connect pass starts only from a clean state: idle, no index, no size. This keeps
@@ -725,10 +730,18 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE_FAIL".equals(action)) {
                 Log.d(TAG, "AlarmControlActivity write fail");
+                // A failed write ends the command, so the next command and Done are taken.
+                if (bluetoothState == STATE_WRITING) {
+                    atCommand = null;
+                    deviceAddress = null;
+                    groupDeviceIndex = 0;
+                    bluetoothState = STATE_CONNECTED;
+                    commandState = STATE_IDLE;
+                }
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 // Ignores connect events for any lamp other than the one currently awaited.
-                if (deviceAddress.equals(address)) {
+                if (address.equals(deviceAddress)) {
                     Log.d(TAG, "AlarmControlActivity Device Connected " + address);
                     groupDeviceIndex++;
                     deviceAddress = null;
@@ -803,7 +816,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
                 // A write is complete only when it has reached every lamp. The next step is then
                 // chosen by commandState: verify leads to local time, operation leads to control,
                 // and control leads to save and exit. Other commands return to idle.
-                if (deviceAddress.equals(address)) {
+                if (address.equals(deviceAddress)) {
 
                     deviceAddress = null;
                     groupDeviceIndex++;

@@ -199,7 +199,7 @@ public class AlarmGroupActivity extends Activity{
 	        }
 
 	        listItemView.title.setText(listItems.get(position).getGroupName());
-	        GradientDrawable drawable = (GradientDrawable)listItemView.imageGroup.getBackground();
+	        GradientDrawable drawable = (GradientDrawable)listItemView.imageGroup.getBackground().mutate();
 	        		
 			AlarmGroup alarmGroup =listItems.get(position);
 			// A color value of 0 means no color was set, and it is shown as white.
@@ -236,7 +236,7 @@ public class AlarmGroupActivity extends Activity{
 			        			BlueToothDevice deviceAll =(BlueToothDevice) Constants.alarmMapList.get(i).get("device");
 			        			String groupModel =deviceAll.getAddress();
 			        			if(device.getAddress().equals(groupModel)){     				 		
-			            			Constants.alarmMapList.remove(i);
+			            			Constants.alarmMapList.remove(i--);
 			        			}
 			        		}
 	        			}

@@ -52,6 +52,8 @@ public class AlarmSettingActivity extends Activity {
 	 * list must hold an entry there when an existing group is loaded.
 	 */
 	private int chooseGroupIndex;
+	/** The saved alarm opened here, put back with its lamps if the user leaves unsaved. */
+	private AlarmGroup editGroup;
 	
 	private PopupWindow popupMenu;
 	
@@ -118,6 +120,7 @@ public class AlarmSettingActivity extends Activity {
 			AlarmGroup model;
 			Log.d(TAG, "00 alarmSetting onCreate " );
 			model = Constants.alarmGroupList.get(chooseGroupIndex);
+			editGroup = model;
 			nameEditText.setText(model.getGroupName());
 			weekDay = model.getWeekDay();
 			startHour = model.getStartHourTime();
@@ -133,12 +136,6 @@ public class AlarmSettingActivity extends Activity {
 			
 			Log.d(TAG, "01 alarmSetting onCreate "+model.getBlueToothDeviceList().size());
 			
-			// Clearing alarmMapList here makes the removal loop below do nothing, because the list
-			// is already empty by then.
-			if(Constants.alarmMapList.size() > 0){
-				Constants.alarmMapList.clear();
-			}
-			
 			Log.d(TAG, "02 alarmSetting onCreate "+model.getBlueToothDeviceList().size());
 	
 			Constants.alarmSelectList = new ArrayList<BlueToothDevice>();
@@ -151,12 +148,11 @@ public class AlarmSettingActivity extends Activity {
 				deviceList.add(deviceMap);
 				Constants.alarmSelectList.add(deviceName);
 			
-				// Removing at i without stepping back skips the element that slides into slot i,
-				// so adjacent duplicates of one address can survive.
+				// Removing at i steps back, so the element that slides into slot i is checked too.
 				for(int i=0;i < Constants.alarmMapList.size();i++){
 					BlueToothDevice blueToothDevice = (BlueToothDevice)Constants.alarmMapList.get(i).get("device");
 					if(blueToothDevice.getAddress().equals(deviceName.getAddress())){
-						Constants.alarmMapList.remove(i);
+						Constants.alarmMapList.remove(i--);
 					}
 				}
 			}
@@ -189,10 +185,7 @@ public class AlarmSettingActivity extends Activity {
 						    	for(int i=0;i < deviceList.size();i++){
 									BlueToothDevice blueToothDevice = (BlueToothDevice)deviceList.get(i).get("device");
 									if(blueToothDevice.getAddress().equals(alarmAddress)){
-										// Removing while indexing forward skips the next entry, so
-										// two neighbouring maps with the same address would leave
-										// one behind.
-										deviceList.remove(i);
+										deviceList.remove(i--);
 									}
 								}
 						    }
@@ -216,11 +209,13 @@ public class AlarmSettingActivity extends Activity {
 				    for(Map<String, Object> map : deviceList) {
 				    	map.put("deviceCheckBox", false);
 				    }
-					for(BlueToothDevice blueToothDevice: Constants.alarmSelectList){
+					// The group's lamps become the selection again.
+					for(BlueToothDevice blueToothDevice: model.getBlueToothDeviceList()){
+						Constants.alarmSelectList.add(blueToothDevice);
 						for(int i=0;i < Constants.alarmMapList.size();i++){
 							BlueToothDevice allDevice = (BlueToothDevice)Constants.alarmMapList.get(i).get("device");
 							if(allDevice.getAddress().equals(blueToothDevice.getAddress())){
-								Constants.alarmMapList.remove(i);
+								Constants.alarmMapList.remove(i--);
 							}
 						}
 						
@@ -231,9 +226,9 @@ public class AlarmSettingActivity extends Activity {
 							}
 						}
 					}
-					// The group is taken out of the list now, and saving adds a fresh one, so
-					// leaving without saving loses it.
-					Constants.alarmGroupList.remove(chooseGroupIndex);
+					// The group is taken out of the list now, and saving adds a fresh one; leaving
+					// without saving puts it back.
+					editGroup = Constants.alarmGroupList.remove(chooseGroupIndex);
 		    	 }
 		    }
 		}
@@ -259,6 +254,20 @@ public class AlarmSettingActivity extends Activity {
 		backImageButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(editGroup != null){
+					if(!Constants.alarmGroupList.contains(editGroup)){
+						Constants.alarmGroupList.add(chooseGroupIndex, editGroup);
+					}
+					for(BlueToothDevice blueToothDevice: editGroup.getBlueToothDeviceList()){
+						Map<String, Object> map = new HashMap<String, Object>();
+						map.put("title", blueToothDevice.getDeviceName());
+						map.put("device", blueToothDevice);
+						map.put("deviceCheckBox", false);
+						if(!Constants.alarmMapList.contains(map)){
+							Constants.alarmMapList.add(map);
+						}
+					}
+				}
 				Intent intent = new Intent();
 				intent.setClass(AlarmSettingActivity.this, AlarmGroupActivity.class);
 		        startActivity(intent);

@@ -133,8 +133,8 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 				if(!isGPSEnabled())
 				{	
 					openDialog();	
-					scanLeDevice(false);
 				}
+				scanLeDevice(false);
 			} else {
 				if(!isGPSEnabled())
 				{	
@@ -148,6 +148,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 								Toast.LENGTH_SHORT).show();
 						messagehandler.sendEmptyMessageDelayed(0, 2000);
 						finish();
+						return;
 					}
 					final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 					centralBluetoothAdapter = bluetoothManager.getAdapter();
@@ -184,6 +185,15 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 							"Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
+									// Cancel ends the change, so delayed connect and write steps do nothing.
+									if (connectHandler != null)
+										connectHandler.removeCallbacksAndMessages(null);
+									bluetoothDeviceIndex = 0;
+									bluetoothDeviceSize = 0;
+									deviceAddress = null;
+									atCommand = null;
+									bluetoothState = STATE_IDLE;
+									commandState = STATE_IDLE;
 									if (bluetoothService != null) {
 										bluetoothService = null;
 										unbindService(serviceConnection);
@@ -354,6 +364,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 			bluetoothService = ((LowEnergyService.LocalBinder) service).getService();
 			if (!bluetoothService.initialize()) {
 				finish();
+				return;
 			}
 			if (!(bluetoothState != STATE_IDLE || bluetoothDeviceIndex != 0 || bluetoothDeviceSize != 0)) {
 				Log.d(TAG, "DeviceManagementActivity start connecting "+ Constants.groupSelectList.size());
@@ -388,10 +399,23 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 				}
 			} else if ("com.example.bluetooth.le.ACTION_GATT_WRITE_FAIL".equals(action)) {
 				Log.d(TAG, "DeviceManagementActivity write fail");
+				// A failed verify or change write ends the change: it is reported and the lamps
+				// are disconnected, as after a change that succeeds.
+				if (bluetoothState == STATE_WRITING) {
+					atCommand = null;
+					deviceAddress = null;
+					bluetoothDeviceIndex = 0;
+					bluetoothState = STATE_DISCONNECTING;
+					commandState = STATE_IDLE;
+					reasonState = STATE_FAILED;
+					progress.dismiss();
+					sendScreenMessage();
+					disconnectBluetoothDevice();
+				}
 			} else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
 				Log.d(TAG, "DeviceManagementActivity Connected " + address);
-				if (deviceAddress.equals(address)) {
+				if (address.equals(deviceAddress)) {
 					bluetoothDeviceIndex++;
 					deviceAddress = null;
 					if ((bluetoothDeviceIndex == bluetoothDeviceSize)
@@ -459,7 +483,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 			} else if ("com.example.bluetooth.le.ACTION_GATT_WRITE".equals(action)) {
 				String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
 				Log.d(TAG, "DeviceManagementActivity Write " + address);
-				if (deviceAddress.equals(address)) {
+				if (address.equals(deviceAddress)) {
 					deviceAddress = null;
 					bluetoothDeviceIndex++;
 					if (bluetoothDeviceIndex == bluetoothDeviceSize) {
@@ -493,6 +517,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 							editor.commit();
 							progress.dismiss();
 							sendScreenMessage();
+							disconnectBluetoothDevice();
 						}
 					} else {
 						Handler writeHandler = new Handler();
@@ -593,6 +618,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 			deviceAddress = null;
 			bluetoothState = STATE_IDLE;
 			reasonState = STATE_TIMEOUT;
+			progress.dismiss();
 			scanList.clear();
 			Constants.scanMapList.clear();
 			Constants.groupMapList.clear();
@@ -614,6 +640,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 			deviceAddress = null;
 			bluetoothState = STATE_IDLE;
 			reasonState = STATE_FAILED;
+			progress.dismiss();
 			scanList.clear();
 			Constants.scanMapList.clear();
 			Constants.groupSelectList.clear();

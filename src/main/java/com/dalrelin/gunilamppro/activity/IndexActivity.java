@@ -30,6 +30,7 @@ public class IndexActivity extends Activity {
 	private int versionCode;
 	
 	private static final int GOTO_MAIN_ACTIVITY_TIMES = 3000;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,8 +84,8 @@ public class IndexActivity extends Activity {
 			Constants.clapSetList = new ArrayList<ClapModel>();
 		}
 		// The handler posts on the main thread; finish() follows so back does not return to the
-		// splash.
-		new Handler().postDelayed(new Runnable() {
+		// splash. Leaving the splash first removes the post in onDestroy.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				/* Start MainActivity */
@@ -127,6 +128,7 @@ public class IndexActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -83,17 +83,20 @@ public class LowEnergyService extends Service{
 
                 }
                 else{
+                    releaseSlot(gatt);
                     updateGattState(ACTION_GATT_CONNECT_FAIL);
                 }
             }
             else if(newState == BluetoothProfile.STATE_DISCONNECTED){
+                // A link that is down is closed and forgotten, so it doesn't auto-reconnect, and
+                // the connect, disconnect or write waiting on it releases the slot.
+                gatt.close();
+                bluetoothGattSet.remove(gatt);
+                releaseSlot(gatt);
                 if(status == BluetoothGatt.GATT_SUCCESS){
                     String gattAddress = gatt.getDevice().getAddress();
                     Log.i(TAG, "Disconnected from GATT server. " + gattAddress);
 
-                    // The slot set by disconnectBluetoothDevice is not cleared on this path, so
-                    // later connect and write calls keep being refused until initialize runs
-                    // again.
                     updateGattStateAddress(ACTION_GATT_DISCONNECTED, gattAddress);
 
                 }
@@ -124,6 +127,7 @@ public class LowEnergyService extends Service{
                 }
             }
             else{
+                releaseSlot(gatt);
                 updateGattState(ACTION_GATT_CONNECT_FAIL);
             }
         }
@@ -148,8 +152,7 @@ public class LowEnergyService extends Service{
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onCharacteristicWrite");
                 String gattAddress = gatt.getDevice().getAddress();
-                // Only a write to the device in the slot releases it; a non-success status sends
-                // nothing and leaves the slot held.
+                // Only a write to the device in the slot releases it.
                 if(gattAddress.equals(bluetoothAddress)){
                 	bluetoothAddress = null;
                     updateGattStateAddress(ACTION_GATT_WRITE, gattAddress);
@@ -158,6 +161,10 @@ public class LowEnergyService extends Service{
                     updateGattState(ACTION_GATT_WRITE_FAIL);
                 }
 
+            }
+            else{
+                releaseSlot(gatt);
+                updateGattState(ACTION_GATT_WRITE_FAIL);
             }
 
 
@@ -182,9 +189,8 @@ public class LowEnergyService extends Service{
     public boolean onUnbind(Intent intent) {
         // After using a given device, you should make sure that close() is called to ensure that the app closes and frees any other resources
         Log.d(TAG, "service onUnbind");
-        // The gatt list is null until initialize has run, so this loop needs initialize to have
-        // been called first.
-        if(contain == false){
+        // The gatt list is null until initialize has run.
+        if(contain == false && bluetoothGattSet != null){
             for (BluetoothGatt gatt : bluetoothGattSet)
                 gatt.close();
         }
@@ -283,12 +289,14 @@ public class LowEnergyService extends Service{
 
         // Connect with the autoConnect parameter set to true.
         final BluetoothGatt bluetoothGatt = device.connectGatt(this, true, mGattCallback);
-        // A gatt object already in the list makes the call return false, but the slot stays set.
-        if(!bluetoothGattSet.contains(bluetoothGatt)){
+        // A missing gatt object, or one already in the list, makes the call return false and frees
+        // the slot.
+        if(bluetoothGatt != null && !bluetoothGattSet.contains(bluetoothGatt)){
             bluetoothGattSet.add(bluetoothGatt);
             return true;
         }
         else {
+            bluetoothAddress = null;
             return false;
         }
 
@@ -322,8 +330,9 @@ public class LowEnergyService extends Service{
             Log.w(TAG, "BluetoothAdapter not initialized");
             return false;
         }
-        // Takes the slot without checking it, which overwrites any operation still pending.
-        bluetoothAddress = address;
+        // Takes the slot only when it is free, so an operation still pending keeps it.
+        if(bluetoothAddress == null)
+            bluetoothAddress = address;
         bluetoothGatt.disconnect();
         return true;
     }
@@ -400,8 +409,17 @@ public class LowEnergyService extends Service{
             gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             bluetoothAddress = address;
             result = bluetoothGatt.writeCharacteristic(gattCharacteristic);
+            // A write the stack refuses gets no callback, so it frees the slot here.
+            if(!result)
+                bluetoothAddress = null;
         }
         return result;
+    }
+
+    /** Frees the pending-operation slot when it is held for this gatt's device. */
+    private void releaseSlot(BluetoothGatt gatt){
+        if(gatt.getDevice().getAddress().equals(bluetoothAddress))
+            bluetoothAddress = null;
     }
 
     private void updateGattState(final String action) {

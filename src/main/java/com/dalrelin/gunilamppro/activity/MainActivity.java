@@ -145,9 +145,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                // An empty result array, which arrives when the request is cancelled, would throw
-                // here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty result array arrives when the request is cancelled; it counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("scan activity", "coarse location permission granted");
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -210,10 +209,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
 
-        // The first back press only arms exit; nothing in the shown code sends a message to
-        // messagehandler, so the flag stays set once armed.
+        // The first back press arms exit for two seconds, after which messagehandler clears it.
         if (!isExit) {
             isExit = true;
+            messagehandler.sendEmptyMessageDelayed(0, 2000);
             Toast.makeText(getApplicationContext(), "touch again", Toast.LENGTH_SHORT).show();
 
         } else {

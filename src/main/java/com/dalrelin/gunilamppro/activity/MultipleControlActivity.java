@@ -406,12 +406,12 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 		}
 	});
 
+	registerReceiver( bluetoothReceiver,bluetoothIntentFilter());
 	AutoConnect();
 }
 	@Override
 	protected void onResume () {
 		super.onResume();
-		registerReceiver( bluetoothReceiver,bluetoothIntentFilter());
 		mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
 	}
 	@Override
@@ -423,6 +423,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 	protected void onDestroy(){
 		super.onDestroy();	
 		unregisterReceiver(bluetoothReceiver);
+		unregisterReceiver(nReceiver);
 		if(bluetoothService!=null){
     		bluetoothService=null;
  	        unbindService(serviceConnection);
@@ -566,6 +567,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			deviceAddress = null;
 			bluetoothState=STATE_IDLE;
 			reasonState=STATE_RECONNECT;
+			connectHandler.removeCallbacksAndMessages(null);
 			groupDeviceSet=null;
 			groupName=null;
 			if(bluetoothService!=null){
@@ -624,6 +626,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			bluetoothService = ((LowEnergyService.LocalBinder) service).getService();
 			if ( !bluetoothService.initialize()) {
 				finish();
+				return;
 			}
 			if(bluetoothState==STATE_IDLE&&groupDeviceIndex==0&&groupDeviceSize==0){
 				if(groupDeviceSet!=null){
@@ -674,7 +677,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 				Log.d(TAG, "MultipleControlActivity write fail");
 			}else if ( "com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals( action) ) {
 				String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
-				if(deviceAddress.equals(address)){
+				if(address.equals(deviceAddress)){
 					Log.d(TAG, "MultipleControlActivity Device Connected "+address);
 					groupDeviceIndex=groupDeviceIndex+1;
 					deviceAddress = null;
@@ -764,7 +767,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			}else if ( "com.example.bluetooth.le.ACTION_GATT_WRITE".equals( action) ) {
 				String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
 				Log.d(TAG, "MultipleControlActivity Write "+address);
-				if(deviceAddress.equals(address)){
+				if(address.equals(deviceAddress)){
 					deviceAddress = null;
 					groupDeviceIndex = groupDeviceIndex+1;
 					if(groupDeviceIndex == groupDeviceSize){
@@ -1290,6 +1293,22 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			ImageView imageView = (ImageView) viewList.get(chooseGroupIndex).findViewById(R.id.deviceImageView);
 			if((Integer)imageView.getTag()==R.drawable.multiple_not_select){
 				if(bluetoothState==STATE_IDLE){
+					if(currectGroupIndex != chooseGroupIndex){
+						// a swipe while idle takes the new group's saved settings, as a swipe
+						// while connected does when the old group has disconnected
+						multipleGroup = Constants.multipleGroupList.get(chooseGroupIndex);
+						lightImageIndex = multipleGroup.getGroupLight();
+						vividness = multipleGroup.getGroupVividness();
+						brightness = multipleGroup.getGroupBrightness();
+						selectColor = multipleGroup.getGroupColor();
+						rgb = multipleGroup.getGroupRGB();
+						CTState=multipleGroup.getCTState();
+						publicWarmCold= multipleGroup.getGroupWarmCold();
+						lightImageButton.setBackgroundResource(lightImageChangeArray[lightImageIndex]);
+						brightnessSeekBar.setProgress(brightness);
+						vividnessSeekBar.setProgress(vividness);
+						multipleColorSelect.changeColor(selectColor);
+					}
 					currectGroupIndex = chooseGroupIndex;
 					initialConnectBluetoothDevice(currectGroupIndex);
 				}else if(bluetoothState==STATE_CONNECTED ){
@@ -1497,7 +1516,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			}
 
 		}else if(view.getId()==R.id.btn_set_name){//設置群組名稱
-			if(!TextUtils.isEmpty(nameEditText.getText()) && !groupName.equals(nameEditText.getText().toString()) ){
+			if(!TextUtils.isEmpty(nameEditText.getText()) && !nameEditText.getText().toString().equals(groupName) ){
 				Constants.multipleGroupList.get(currectGroupIndex).setGroupName(new String(nameEditText.getText().toString()));	
 				reasonState=STATE_CHANGE_NAME;
 				sendScreenMessage();

@@ -211,7 +211,7 @@ public class MultipleGroupActivity extends Activity{
 								BlueToothDevice blueToothDeviceAllSelect = (BlueToothDevice) Constants.multipleMapeList.get(i).get("device");
 								String allDeviceSelectAddress = blueToothDeviceAllSelect.getAddress();
 								if(blueToothDevice.getAddress().equals(allDeviceSelectAddress)){
-									Constants.multipleMapeList.remove(i);
+									Constants.multipleMapeList.remove(i--);
 									Log.d(TAG,"--00");
 								}
 							}

@@ -158,6 +158,8 @@ public class MultipleSettingActivity extends Activity implements CompoundButton.
 	}
 
 	private void setupAdapterList(Boolean isChecked){
+		// Every row shows unticked after a rebuild, so the selection starts empty too.
+		Constants.multipleSelectList.clear();
 		// Rebuilds from scratch on every call so a toggle switch never leaves rows from the
 		// previous mode.
 		if(deviceList.size()>0){

@@ -24,6 +24,7 @@ import com.dalrelin.gunilamppro.Constants;
 import com.dalrelin.gunilamppro.R;
 import com.dalrelin.gunilamppro.model.BlueToothDevice;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -297,11 +298,11 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			bluetoothService = ((LowEnergyService.LocalBinder) service).getService();
 			Log.d(TAG, "SingleControlActivity start connecting ");
-			// finish() does not return from this method, so the connect block below can still run
-			// when initialize fails.
+			// No connect starts when initialize fails.
 			if (!bluetoothService.initialize()) {
 				Log.i(TAG, "oops!");
 				finish();
+				return;
 			}
 			// Connecting starts only from a fully reset idle state with a device list present.
 			// This keeps a rebind from starting a second pass in the middle of one.
@@ -395,10 +396,11 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 				String mAddress = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
 				Log.i(TAG,"disconnect from="+mAddress);
 				// groupDeviceSize is refreshed inside the loop after a removal, so the bound
-				// shrinks as entries leave. mAddress must be non-null, or equals throws.
+				// shrinks as entries leave. mAddress must be non-null, or equals throws. While the
+				// group is being disconnected nothing is removed, as each answer advances the index.
 				for(int i=0;i<groupDeviceSize;i++)
 				{
-					if(mAddress.equals(groupDeviceSet.get(i).getAddress()))
+					if(bluetoothState != STATE_DISCONNECTING && mAddress.equals(groupDeviceSet.get(i).getAddress()))
 					{
 						groupDeviceSet.remove(i);
 						groupDeviceSize = groupDeviceSet.size();
@@ -445,9 +447,8 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 				String mAddress = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
 				Log.d(TAG, "SingleControlActivity Write " + mAddress);
 				// A write acknowledgement counts only when it comes from the device the last
-				// command was sent to. mDeviceAddress must be non-null here, and acks from other
-				// devices are ignored.
-				if (mDeviceAddress.equals(mAddress)) {
+				// command was sent to; acks from other devices are ignored.
+				if (mAddress.equals(mDeviceAddress)) {
 					mDeviceAddress = null;
 					groupDeviceIndex++;
 					if (groupDeviceIndex == groupDeviceSize) {
@@ -651,7 +652,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 			bluetoothService = null;
 			unbindService(serviceConnection);
 		}
-		groupDeviceSet = Constants.sensoSelectList;
+		groupDeviceSet = new ArrayList<BlueToothDevice>(Constants.sensoSelectList);
 		mPassword = getSharedPreferences("GuniLamp", MODE_PRIVATE).getString("password", "0000");
 		Intent gattServiceIntent = new Intent(this, LowEnergyService.class);
 		bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -669,6 +670,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 			mDeviceAddress = null;
 			bluetoothState = STATE_IDLE;
 			reasonState = STATE_RECONNECT;
+			connectHandler.removeCallbacksAndMessages(null);
 			groupDeviceSet = null;
 			if (bluetoothService != null) {
 				bluetoothService = null;
@@ -763,6 +765,10 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A connect still pending shows no time-out dialog once the screen is gone.
+		if (connectHandler != null) {
+			connectHandler.removeCallbacksAndMessages(null);
+		}
 		if (bluetoothService != null) {
 			unbindService(serviceConnection);
 			bluetoothService = null;

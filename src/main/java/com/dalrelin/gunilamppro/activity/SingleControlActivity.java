@@ -339,9 +339,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (TextUtils.isEmpty(nameEditText.getText())) return;
-                // deviceName can be null while disconnected. This equals call is reached only when
-                // the field is non-empty and hasFocus is true.
-                if ((hasFocus == true) && (deviceName.equals(nameEditText.getText().toString()))) {
+                // deviceName can be null while disconnected, so the field's text is compared to it.
+                if ((hasFocus == true) && (nameEditText.getText().toString().equals(deviceName))) {
                     return;
                 }
                 Log.i("test3", "deviceName = " + deviceName);
@@ -518,6 +517,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             }
         });
 
+        // The receiver is registered once here and unregistered in onDestroy.
+        registerReceiver(bluetoothReceiver, bluetoothIntentFilter());
         Log.i("Mira", "onCreate AutoConnect");
         AutoConnect();
     }
@@ -525,9 +526,6 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered here but unregistered in onDestroy. Every onResume adds a
-        // registration that only one unregister call removes.
-        registerReceiver(bluetoothReceiver, bluetoothIntentFilter());
         // register listener
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
@@ -728,6 +726,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             devicePassword = null;
             bluetoothState = STATE_IDLE;
             reasonState = STATE_RECONNECT;
+            connectHandler.removeCallbacksAndMessages(null);
             if (bluetoothService != null) {
                 bluetoothService = null;
                 unbindService(serviceConnection);
@@ -817,10 +816,10 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             bluetoothService = ((LowEnergyService.LocalBinder) service).getService();
             Log.i("Mira", "3");
             Log.d(TAG, "SingleControlActivity start connecting ");
-            // Exits the screen when Bluetooth can't be initialised. The code below still runs in
-            // this call.
+            // Exits the screen when Bluetooth can't be initialised.
             if (!bluetoothService.initialize()) {
                 finish();
+                return;
             }
 
             // Only a fresh start from STATE_IDLE begins a connect. This sets the state before
@@ -876,12 +875,18 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE_FAIL".equals(action)) {
                 Log.d(TAG, "SingleControlActivity write fail");
+                // A failed write frees the command slot, so the next command and swipe are taken.
+                if (bluetoothState == STATE_WRITING) {
+                    atCommand = null;
+                    bluetoothState = STATE_CONNECTED;
+                    commandState = STATE_IDLE;
+                }
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 Log.d(TAG, "SingleControlActivity Connected " + address);
                 // deviceAddress is null after a reset, so an event that arrives after a reset
-                // throws here.
-                if ((deviceAddress.equals(address)))
+                // matches nothing.
+                if ((address.equals(deviceAddress)))
                     if ((commandState == STATE_IDLE) && (atCommand == null)) {
                         connectHandler.removeCallbacksAndMessages(null);
                         bluetoothState = STATE_WRITING;
@@ -904,10 +909,14 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                     Log.d(TAG, "SingleControlActivity loss fail connect ");
                     connectHandler.removeCallbacksAndMessages(null);
                     failBluetoothDevice();
-                } else if (bluetoothState == STATE_DISCONNECTING) {
+                } else if ((bluetoothState == STATE_DISCONNECTING) || (bluetoothState == STATE_CONNECTED) || (bluetoothState == STATE_WRITING)) {
+                    // A lamp that goes out of reach or powers off is released as a requested
+                    // disconnect is, so a swipe or Re-Connect can connect again.
                     String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                     Log.d(TAG, "SingleControlActivity DisConnected " + address);
                     bluetoothState = STATE_IDLE;
+                    atCommand = null;
+                    commandState = STATE_IDLE;
                     deviceAddress = null;
                     deviceName = null;
                     devicePassword = null;
@@ -927,7 +936,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 Log.d(TAG, "SingleControlActivity Write " + address);
-                if ((deviceAddress.equals(address))) {
+                if ((address.equals(deviceAddress))) {
 
                     // Sets up the connection in two steps: first the password write, then
                     // COMMAND_Controller_80_VARIOUS_OFF. The lamp shows as selected only after the
@@ -1226,9 +1235,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             intent.setClass(SingleControlActivity.this, MainActivity.class);
             SingleControlActivity.this.startActivity(intent);
             // Leaving while in the cold or off modes (index 2 or 3) first sends the saved colour
-            // back to the lamp. This check skips the connected and idle checks, so it overwrites
-            // any pending command.
-            if ((lightImageIndex == 2) || (lightImageIndex == 3) || CTImageIndex == 2 || CTImageIndex == 3) {
+            // back to a connected lamp.
+            if (((lightImageIndex == 2) || (lightImageIndex == 3) || CTImageIndex == 2 || CTImageIndex == 3) && (bluetoothState == STATE_CONNECTED)) {
                 byte red = (byte) sp.getInt("sc_r", 0);
                 byte green = (byte) sp.getInt("sc_g", 0);
                 byte blue = (byte) sp.getInt("sc_b", 0);
@@ -1466,6 +1474,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                                 // the toast is shown right away.
                                 Constants.allDeviceList.get(AllDeviceListIndex).setDeviceName(new String(nameEditText.getText().toString()));
                                 Constants.groupSelectList.get(currectDeviceIndex).setDeviceName(new String(nameEditText.getText().toString()));
+                                deviceName = at;
                                 reasonState = STATE_CHANGE_NAME;
                                 sendScreenMessage();
                                 Log.i("test2", "deviceName = " + deviceName);
@@ -1800,8 +1809,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Shows a cancel prompt for each alarm group whose device list starts with this lamp. The
-     * inner loop stops at the first device with a different address.
+     * Shows a cancel prompt for each alarm group whose device list holds this lamp.
      */
     private void canelAlarm() {
         if (Constants.alarmGroupList.size() != 0) {
@@ -1834,9 +1842,9 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                         });
                         AlertDialog alertDialog = alert.create();
                         alertDialog.show();
-                        continue;
-                    } else {
                         break;
+                    } else {
+                        continue;
                     }
                 }
             }

@@ -180,22 +180,31 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECT_FAIL".equals(action)) {
-                // Connect failures are acted on only while bluetoothState is STATE_VERIFY. In any
-                // other state the broadcast is ignored.
-                if (bluetoothState == STATE_VERIFY) {
+                // Connect failures are acted on while connecting (bluetoothState STATE_VERIFY) or
+                // verifying the password (commandState STATE_VERIFY). In any other state the
+                // broadcast is ignored.
+                if (bluetoothState == STATE_VERIFY || commandState == STATE_VERIFY) {
                     Log.d(TAG, "VariousColorActivity connect fail  "
                             + groupDeviceIndex);
-                    connectHandler.removeCallbacksAndMessages(null);
+                    if (connectHandler != null)
+                        connectHandler.removeCallbacksAndMessages(null);
                     failBluetoothDevice();
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE_FAIL".equals(action)) {
                 Log.d(TAG, "VariousColorActivity write fail");
+                // A failed write ends the command, so the next one is taken.
+                if (bluetoothState == STATE_WRITING) {
+                    atCommand = null;
+                    deviceAddress = null;
+                    groupDeviceIndex = 0;
+                    bluetoothState = STATE_CONNECTED;
+                    commandState = STATE_IDLE;
+                }
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent
                         .getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 // Broadcasts for any address other than the one currently awaited are ignored.
-                // deviceAddress must be non-null here or equals throws.
-                if (deviceAddress.equals(address)) {
+                if (address.equals(deviceAddress)) {
                     Log.d(TAG, "VariousColorActivity Device Connected "
                             + address);
                     // Advance to the next device in the group. Clearing deviceAddress lets
@@ -236,10 +245,11 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
                     .equals(action)) {
-                if (bluetoothState == STATE_VERIFY) {
+                if (bluetoothState == STATE_VERIFY || commandState == STATE_VERIFY) {
                     Log.d(TAG, "VariousColorActivity loss fail connect "
                             + groupDeviceIndex);
-                    connectHandler.removeCallbacksAndMessages(null);
+                    if (connectHandler != null)
+                        connectHandler.removeCallbacksAndMessages(null);
                     failBluetoothDevice();
                 } else if (bluetoothState == STATE_DISCONNECTING) {
                     deviceAddress = null;
@@ -271,7 +281,7 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
                 // A write completes per device. Only when every device in the group has
                 // acknowledged is the command considered finished. Until then the same atCommand
                 // is resent to the next device.
-                if (deviceAddress.equals(address)) {
+                if (address.equals(deviceAddress)) {
                     deviceAddress = null;
                     groupDeviceIndex++;
                     if (groupDeviceIndex == groupDeviceSize) {
@@ -420,6 +430,8 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
         lightImageIndex = variousGroup.getGroupLight();
         vividnessPro = variousGroup.getGroupVividness();
         brightnessPro = variousGroup.getGroupBrightness();
+        vividness = vividnessPro;
+        brightness = brightnessPro;
         selectColor = variousGroup.getGroupColor();
         rgb = variousGroup.getGroupRGB();
 
@@ -676,8 +688,7 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.d(TAG, "vividnessSeekBar trace stop "
                         + vividnessPro);
-                // Uses the same preference key as the brightness slider.
-                editor.putInt("sc_Brightness", vividnessPro);
+                editor.putInt("sc_Vividness", vividnessPro);
             }
         });
     }
@@ -820,12 +831,14 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
      * Same teardown as the timeout path, but reports a connection failure.
      */
     private void failBluetoothDevice() {
-        if (bluetoothState == STATE_VERIFY) {
+        if (bluetoothState == STATE_VERIFY || commandState == STATE_VERIFY) {
             Log.d(TAG, "VariousColorActivity fail BluetoothDevice ");
             groupDeviceIndex = 0;
             groupDeviceSize = 0;
             deviceAddress = null;
             bluetoothState = STATE_IDLE;
+            commandState = STATE_IDLE;
+            atCommand = null;
             reasonState = STATE_FAILED;
             groupDeviceSet = null;
             groupName = null;

@@ -191,10 +191,10 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                     }, delaytime);
                 }
             } else {
-                // If the service cannot initialise, the activity finishes, but the code below
-                // still runs on this call.
+                // If the service cannot initialise, the activity finishes.
                 if (!bluetoothService.initialize()) {
                     finish();
+                    return;
                 }
 
                 // A fresh connect starts only from idle with no group in progress. It is bounded
@@ -370,7 +370,8 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Releasing the slider sends a speed change only in modes that have one, starting
                 // again from step 0.
-                if(variousMode != 0 && variousMode != read_various) {
+                // A release while a step is still being written leaves that sequence to finish.
+                if(variousMode != 0 && variousMode != read_various && bluetoothState == STATE_CONNECTED) {
                     cmdIndex = 0;
                     setSpeedPro();
                 }
@@ -530,6 +531,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             deviceAddress = null;
             bluetoothState = STATE_IDLE;
             reasonState = STATE_RECONNECT;
+            connectHandler.removeCallbacksAndMessages(null);
             groupDeviceSet = null;
             groupName = null;
             if (bluetoothService != null) {
@@ -550,7 +552,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
         Log.d(TAG, "VariousleControlActivity wirteLastOneCommand ");
         final int commandstate = state;
         final byte[] lastoneCommand = new byte[command.length];
-        System.arraycopy(lastoneCommand, 0, command, 0, command.length);
+        System.arraycopy(command, 0, lastoneCommand, 0, command.length);
         if (bluetoothState == STATE_WRITING) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -564,7 +566,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             bluetoothState = STATE_WRITING;
             commandState = commandstate;
             atCommand = new byte[lastoneCommand.length];
-            System.arraycopy(atCommand, 0, lastoneCommand, 0, lastoneCommand.length);
+            System.arraycopy(lastoneCommand, 0, atCommand, 0, lastoneCommand.length);
             writeBluetoothCommand();
         }
     }
@@ -620,9 +622,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 // A connect or write event counts only when it comes from the device now pending.
-                // deviceAddress must be non-null when such an event arrives, or this equals call
-                // throws.
-                if (deviceAddress.equals(address)) {
+                if (address.equals(deviceAddress)) {
                     Log.d(TAG, "MultipleControlActivity Device Connected " + address);
                     groupDeviceIndex++;
                     deviceAddress = null;
@@ -720,7 +720,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 Log.d(TAG, "VariousControlActivity Write " + address);
-                if (deviceAddress.equals(address)) {
+                if (address.equals(deviceAddress)) {
                     deviceAddress = null;
                     groupDeviceIndex++;
                     // Every device has now acknowledged the current command. commandState decides
@@ -1347,6 +1347,15 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             // The tag must hold an Integer, and onCreate sets one on every page.
             if ((Integer) currentImageView.getTag() == R.drawable.multiple_not_select) {
                 if (bluetoothState == STATE_IDLE) {
+                    if (currectGroupIndex != chooseGroupIndex) {
+                        // A swipe while idle loads the new group, as the disconnect path does.
+                        controlVariousMode(false, variousMode);
+                        variousGroup = Constants.variousGroupList.get(chooseGroupIndex);
+                        speedPro = variousGroup.getGroupSpeed();
+                        variousMode = variousGroup.getGroupMode();
+                        speedSeekBar.setProgress(speedPro);
+                        controlVariousMode(true, variousMode);
+                    }
                     currectGroupIndex = chooseGroupIndex;
                     initialConnectBluetoothDevice(currectGroupIndex);
                 } else if (bluetoothState == STATE_CONNECTED) {

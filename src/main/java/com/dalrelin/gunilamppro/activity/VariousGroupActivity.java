@@ -203,7 +203,7 @@ public class VariousGroupActivity extends Activity {
 								String allDeviceSelectAddress = blueToothDeviceAllSelect.getAddress();
 								if(blueToothDevice.getAddress().equals(allDeviceSelectAddress)){
 									Log.d(TAG,"00");
-									Constants.variousMapList.remove(i);
+									Constants.variousMapList.remove(i--);
 								}
 							}
 						}

@@ -172,6 +172,8 @@ public class VariousSettingActivity extends Activity implements CompoundButton.O
 	 * shows A and C, while non-exclusive mode shows all three.
 	 */
 	private void setupAdapterList(Boolean isChecked) {
+		// Every row shows unticked after a rebuild, so the selection starts empty too.
+		Constants.variousSelectList.clear();
 		if (deviceList.size() > 0) {
 			deviceList.clear();
 		}

@@ -126,6 +126,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						}
 						listItems.get(selectID).put("deviceCheckBox", true);
 					} else {
+						listItems.get(selectID).put("deviceCheckBox", false);
 						if (Constants.groupSelectList.contains(blueToothDevice)) {
 							Constants.groupSelectList.remove(blueToothDevice);
 							Constants.groupMapList.remove(Constants.scanMapList.get(selectID));
@@ -138,6 +139,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						}
 						listItems.get(selectID).put("deviceCheckBox", true);
 					} else {
+						listItems.get(selectID).put("deviceCheckBox", false);
 						if (Constants.multipleSelectList.contains(blueToothDevice)) {
 							Constants.multipleSelectList.remove(blueToothDevice);
 						}
@@ -149,6 +151,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						}
 						listItems.get(selectID).put("deviceCheckBox", true);
 					} else {
+						listItems.get(selectID).put("deviceCheckBox", false);
 						if (Constants.alarmSelectList.contains(blueToothDevice)) {
 							Constants.alarmSelectList.remove(blueToothDevice);
 						}
@@ -160,6 +163,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						}
 						listItems.get(selectID).put("deviceCheckBox", true);
 					} else {
+						listItems.get(selectID).put("deviceCheckBox", false);
 						if (Constants.variousSelectList.contains(blueToothDevice)) {
 							Constants.variousSelectList.remove(blueToothDevice);
 						}
@@ -172,6 +176,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						listItems.get(selectID).put("deviceCheckBox", true);
 						Log.i(TAG, "senso group size" + Constants.sensoSelectList.size());
 					} else {
+						listItems.get(selectID).put("deviceCheckBox", false);
 						if (Constants.sensoSelectList.contains(blueToothDevice)) {
 							Constants.sensoSelectList.remove(blueToothDevice);
 						}

@@ -23,9 +23,9 @@ public class AlarmGroup implements Serializable {
 	private int endMinuteTime;
 	/**
 	 * This is a boxed Boolean behind primitive accessors: setControl autoboxes the value and
-	 * getControl unboxes it.
+	 * getControl unboxes it. A new group starts with it off.
 	 */
-	private Boolean control;
+	private Boolean control = false;
 	
 	private int color;
 	private byte[] rgb;

@@ -113,6 +113,8 @@ public class CTColorPickerView extends View {
         mPaint.setShader(s);  
         mPaint.setStyle(Paint.Style.STROKE);  
         mPaint.setStrokeWidth(10); 
+        mCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        circleSelectPoint = new PointF(0, 0);
 	}
 	private byte[]  selectColors = new byte[]{(byte)0xff,0,0};
     @Override  
@@ -199,6 +201,11 @@ public class CTColorPickerView extends View {
         		// Only the end of a ring drag stores, sends and saves. A press in the center only
         		// clears its highlight.
         		if(isMove){
+	        			// the saved colour is the one at the release point, as its bytes are
+	        			unit = (float) Math.atan2(y, x) / (2 * PI);
+	        			if (unit < 0) {
+	        				unit += 1;
+	        			}
 	        			byte[] command = this.getColor(event);
 	        			this.editor.putInt("sc_r", command[0]);
 	        			this.editor.putInt("sc_g", command[1]);

@@ -17,6 +17,7 @@ public class ColorPickerDialog extends AlertDialog {
 
 	private final OnColorSelectedListener onColorSelectedListener;
 	private ColorPicker colorPickerView;
+	private final int initialTimes;
   private EditText input ;
   public interface  OnColorSelectedListener {
 		void onColorSelected(int color,int times);
@@ -31,9 +32,14 @@ public class ColorPickerDialog extends AlertDialog {
           switch (which) {
               case BUTTON_POSITIVE:
                   int temp = colorPickerView.getColor();
-                  // The text is parsed at click time. An empty or non-numeric field makes
-                  // Integer.valueOf throw NumberFormatException before the listener runs.
-                  int times = Integer.valueOf(input.getText().toString());
+                  // The text is parsed at click time. An empty or out-of-range field keeps the
+                  // initial count.
+                  int times = initialTimes;
+                  try {
+                      times = Integer.valueOf(input.getText().toString());
+                  } catch (NumberFormatException e) {
+                      e.printStackTrace();
+                  }
                   onColorSelectedListener.onColorSelected(temp, times);
                   break;
               case BUTTON_NEGATIVE:
@@ -48,6 +54,7 @@ public class ColorPickerDialog extends AlertDialog {
 		input = new EditText(context);
 		
 		this.onColorSelectedListener = onColorSelectedListener;
+		this.initialTimes = initialTimes;
 		RelativeLayout ll = new RelativeLayout(context);
 		// Fixed pixel sizes: the field is 300x100 at the top-left, and the picker fills the layout
 		// with a 120-pixel top margin so it sits below the field.
