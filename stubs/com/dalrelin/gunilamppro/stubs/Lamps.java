@@ -3,8 +3,9 @@
  * 4-character password. It reports itself to the app's LE scans with a scan record whose
  * manufacturer field (length 5, type 0xFF) carries the password, accepts GATT connections with
  * the two services of LowEnergyService (0x1800/0x2a99 password, 0x1920/0x2b80 commands), and
- * keeps every frame it receives, in order. A lamp can be out of reach (no answer) or refuse a
- * connection (a failure status). A 0x43 frame on the password characteristic sets its
+ * keeps every frame it receives, in order. A lamp can be out of reach (no answer), refuse a
+ * connection (a failure status), fail writes (a failure status, the frame not kept) or drop a
+ * connection as when it goes out of reach. A 0x43 frame on the password characteristic sets its
  * password, as a lamp takes a new one. It runs on Robolectric's Bluetooth shadows.
  */
 package com.dalrelin.gunilamppro.stubs;
@@ -43,6 +44,9 @@ public class Lamps {
 		/** A lamp out of reach never answers a connection; one that refuses answers with a failure. */
 		public boolean reachable = true;
 		public boolean refuses = false;
+		public boolean failsWrites = false;
+		/** The app's latest connection to the lamp. */
+		public BluetoothGatt gatt;
 		final BluetoothDevice device;
 
 		Lamp(String name, String address, String password, BluetoothDevice device) {
@@ -79,7 +83,14 @@ public class Lamps {
 			frames.clear();
 		}
 
+		/** The link goes down from the lamp's side, as when it powers off. */
+		public void drop() {
+			shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+					BluetoothProfile.STATE_DISCONNECTED);
+		}
+
 		void connected(final BluetoothGatt gatt) {
+			this.gatt = gatt;
 			if (!reachable) {
 				return;
 			}
@@ -105,6 +116,10 @@ public class Lamps {
 
 				@Override
 				public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+					if (failsWrites) {
+						app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+						return;
+					}
 					byte[] frame = c.getValue().clone();
 					frames.add(frame);
 					if (c.getUuid().equals(LowEnergyService.UUID_PasswordChar) && frame.length == 5 && frame[0] == 0x43) {

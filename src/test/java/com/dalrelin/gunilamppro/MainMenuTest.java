@@ -75,4 +75,14 @@ public class MainMenuTest extends AppRun {
 		assertEquals(1, Constants.multipleGroupList.size());
 		assertEquals("Kitchen", Constants.multipleGroupList.get(0).getGroupName());
 	}
+
+	@Test
+	public void aCancelledLocationRequestIsTakenAsRefused() {
+		launch();
+		// request code 1, the coarse location request; a cancelled request brings no results
+		current().onRequestPermissionsResult(1, new String[0], new int[0]);
+		idle(0);
+		assertEquals("Functionality limited",
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
 }

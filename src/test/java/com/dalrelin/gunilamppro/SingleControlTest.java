@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dalrelin.gunilamppro.activity.LowEnergyService;
 import com.dalrelin.gunilamppro.activity.MainActivity;
 import com.dalrelin.gunilamppro.model.AlarmGroup;
 import com.dalrelin.gunilamppro.stubs.Lamps;
@@ -193,5 +194,51 @@ public class SingleControlTest extends AppRun {
 		openWith(lost);
 		idle(31000);
 		assertReconnectOffered();
+	}
+
+	@Test
+	public void aFailedWriteLeavesTheNextCommandFree() {
+		open();
+		a.failsWrites = true;
+		click(R.id.lightImageView);
+		idle(2000);
+		a.failsWrites = false;
+		a.clear();
+		click(R.id.lightImageView);
+		idle(2000);
+		assertTrue(a.received(), a.received().startsWith("8604FFFF00FF0D0A"));
+	}
+
+	@Test
+	public void aLampThatDropsIsReleasedAndASwipeConnectsTheNext() {
+		open();
+		a.drop();
+		idle(1000);
+		ViewPager pager = current().findViewById(R.id.viewPager);
+		assertEquals(R.drawable.lamp_not_selected, pager.getChildAt(0).findViewById(R.id.deviceImageView).getTag());
+		pager.setCurrentItem(1);
+		idle(3000);
+		assertEquals("4430303030\n8004000000100D0A\n", b.received());
+	}
+
+	@Test
+	public void whileNotConnectedALateEventTheNameFieldAndBackAreSafe() {
+		Lamps.Lamp lost = Lamps.add("Lamp-X", "00:11:22:33:44:09", "0000");
+		lost.reachable = false;
+		openWith(lost);
+		// cold mode chosen while connecting, then the connect times out
+		click(R.id.lightImageView);
+		click(R.id.lightImageView);
+		idle(31000);
+		app.sendBroadcast(new android.content.Intent(LowEnergyService.ACTION_GATT_CONNECTED)
+				.putExtra(LowEnergyService.EXTRA_ADDRESS, lost.address));
+		idle(0);
+		EditText name = current().findViewById(R.id.edt_sc_lamp_name);
+		name.setText("Desk");
+		name.clearFocus();
+		name.requestFocus();
+		assertTrue(name.hasFocus());
+		click(R.id.ibtn_back);
+		assertTrue(next() instanceof MainActivity);
 	}
 }
