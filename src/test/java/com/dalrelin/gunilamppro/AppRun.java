@@ -1,12 +1,16 @@
 package com.dalrelin.gunilamppro;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -25,7 +29,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -65,6 +72,7 @@ public abstract class AppRun {
 		Constants.variousSelectList = new ArrayList<>();
 		Constants.sensoSelectList = new ArrayList<>();
 		Constants.isInstalled = new ArrayList<>();
+		Constants.CONTAIN = false;
 		LowEnergyService service = Robolectric.setupService(LowEnergyService.class);
 		Intent bind = new Intent(app, LowEnergyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -178,6 +186,21 @@ public abstract class AppRun {
 		float y = c + (float) (r * Math.sin(Math.toRadians(degrees)));
 		touch(ring, MotionEvent.ACTION_DOWN, x, y);
 		touch(ring, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/**
+	 * Cancel on the connecting dialog 5 s into a connect that gets no answer, then Re-Connect: the
+	 * new attempt times out 30 s after it began, not when the first attempt's 30 s run out.
+	 */
+	protected void cancelThenReconnectTimesOutOnlyAfterAFull30s() {
+		idle(5000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(26000);
+		assertNotEquals(app.getString(R.string.connect_timeout), ShadowToast.getTextOfLatestToast());
+		idle(5000);
+		assertEquals(app.getString(R.string.connect_timeout), ShadowToast.getTextOfLatestToast());
 	}
 
 	protected static void idle(long millis) {

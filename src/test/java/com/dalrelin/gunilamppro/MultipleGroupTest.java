@@ -1,13 +1,18 @@
 package com.dalrelin.gunilamppro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalrelin.gunilamppro.activity.LowEnergyService;
 import com.dalrelin.gunilamppro.activity.MultipleControlActivity;
 import com.dalrelin.gunilamppro.activity.MyNLService;
 import com.dalrelin.gunilamppro.model.MultipleGroup;
@@ -175,5 +180,70 @@ public class MultipleGroupTest extends AppRun {
 		for (Lamps.Lamp lamp : new Lamps.Lamp[] {a, b}) {
 			assertEquals("8004000000100D0A8901010D0A\n", lamp.received());
 		}
+	}
+
+	/** Group 0 holds lamp a, which refuses, and group 1 lamp b; group 0 is opened and fails. */
+	private void openARefusedGroupBesideAnother() {
+		openGroups();
+		addGroup(0);
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		tickRow(R.id.deviceListView, 1);
+		click(R.id.doneImageButton);
+		next();
+		Constants.multipleGroupList.get(0).setGroupName("G0");
+		Constants.multipleGroupList.get(1).setGroupName("G1");
+		a.refuses = true;
+		tapRow(R.id.multipleGroupList, 0);
+		next();
+		idle(1000);
+		assertEquals(app.getString(R.string.connect_filed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void afterAFailedConnectLateEventsARenameAndASwipeKeepEachGroup() {
+		openARefusedGroupBesideAnother();
+		app.sendBroadcast(new Intent(LowEnergyService.ACTION_GATT_CONNECTED).putExtra(LowEnergyService.EXTRA_ADDRESS, a.address));
+		idle(0);
+		((EditText) current().findViewById(R.id.edt_sc_lamp_name)).setText("Hall");
+		click(R.id.btn_set_name);
+		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
+		idle(5000);
+		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
+		click(R.id.ibtn_back);
+		idle(3000);
+		assertEquals("G1", Constants.multipleGroupList.get(1).getGroupName());
+	}
+
+	@Test
+	public void aCancelledConnectThenReConnectGetsItsOwnTimeout() {
+		openGroups();
+		addGroup(0, 1);
+		a.reachable = false;
+		tapRow(R.id.multipleGroupList, 0);
+		next();
+		cancelThenReconnectTimesOutOnlyAfterAFull30s();
+	}
+
+	@Test
+	public void afterPauseAndResumeASwipeStillDisconnectsEveryLamp() {
+		openGroups();
+		addGroup(0, 1);
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		tickRow(R.id.deviceListView, 0);
+		click(R.id.doneImageButton);
+		next();
+		tapRow(R.id.multipleGroupList, 0);
+		next();
+		idle(5000);
+		stack.peek().pause().resume();
+		a.clear();
+		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
+		idle(5000);
+		assertFalse(shadowOf(b.gatt).isConnected());
+		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
 	}
 }

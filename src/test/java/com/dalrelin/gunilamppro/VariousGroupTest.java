@@ -2,10 +2,14 @@ package com.dalrelin.gunilamppro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.dalrelin.gunilamppro.activity.LowEnergyService;
 import com.dalrelin.gunilamppro.activity.VariousColorActivity;
 import com.dalrelin.gunilamppro.activity.VariousControlActivity;
 import com.dalrelin.gunilamppro.stubs.Lamps;
@@ -128,5 +132,105 @@ public class VariousGroupTest extends AppRun {
 		assertEquals(a.received(), b.received());
 		click(R.id.ibtn_back);
 		assertTrue(next() instanceof VariousControlActivity);
+	}
+
+	@Test
+	public void doneTakesOnlyTheLampsTickedAfterTheExclusiveSwitch() {
+		openGroups();
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		tickRow(R.id.deviceListView, 0);
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		click(R.id.doneImageButton);
+		assertEquals(app.getString(R.string.select_device_info), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Constants.variousGroupList.size());
+	}
+
+	@Test
+	public void afterAFailedConnectALateEventAndASwipeKeepEachGroup() {
+		openGroups();
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		tickRow(R.id.deviceListView, 0);
+		click(R.id.doneImageButton);
+		next();
+		click(R.id.veriousAddGroupImageButton);
+		next();
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		tickRow(R.id.deviceListView, 1);
+		click(R.id.doneImageButton);
+		next();
+		Constants.variousGroupList.get(1).setGroupName("G1");
+		a.refuses = true;
+		tapRow(R.id.variousList, 0);
+		next();
+		idle(1000);
+		assertEquals(app.getString(R.string.connect_filed), ShadowToast.getTextOfLatestToast());
+		app.sendBroadcast(new Intent(LowEnergyService.ACTION_GATT_CONNECTED).putExtra(LowEnergyService.EXTRA_ADDRESS, a.address));
+		idle(0);
+		((ViewPager) current().findViewById(R.id.viewPager)).setCurrentItem(1);
+		idle(5000);
+		assertTrue(b.received(), b.received().startsWith("4430303030\n"));
+		click(R.id.ibtn_back);
+		assertEquals("G1", Constants.variousGroupList.get(1).getGroupName());
+	}
+
+	@Test
+	public void aCancelledConnectThenReConnectGetsItsOwnTimeout() {
+		openGroups();
+		addGroup();
+		a.reachable = false;
+		tapRow(R.id.variousList, 0);
+		next();
+		cancelThenReconnectTimesOutOnlyAfterAFull30s();
+	}
+
+	@Test
+	public void aSpeedReleaseDuringTheStepsLeavesThemToFinish() {
+		openFirstGroup();
+		click(R.id.btn_sleep);
+		idle(3000);
+		a.clear();
+		SeekBar speed = current().findViewById(R.id.skb_speed);
+		speed.setProgress(8);
+		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		for (int i = 0; i < 500 && a.frames.size() < 2; i++) {
+			idle(10);
+		}
+		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		idle(5000);
+		assertEquals("8A030000000D0A8A0301063F0D0A8901050D0A\n8A030200E00D0A8901010D0A8901050D0A\n", a.received());
+	}
+
+	private void openTheColourScreen() {
+		openFirstGroup();
+		click(R.id.btn_flick);
+		idle(3000);
+		assertTrue(next() instanceof VariousColorActivity);
+	}
+
+	@Test
+	public void theColourScreenGetsPastAFailedWriteAndBackKeepsTheLevels() {
+		openTheColourScreen();
+		idle(5000);
+		a.failsWrites = true;
+		tapRing(current().findViewById(R.id.color_select), 90);
+		idle(3000);
+		a.failsWrites = false;
+		a.clear();
+		tapRing(current().findViewById(R.id.color_select), 90);
+		idle(3000);
+		assertEquals("83037F00FF0D0A8901010D0A\n", a.received());
+		click(R.id.ibtn_back);
+		assertEquals(200, Constants.variousGroupList.get(0).getGroupBrightness());
+		assertEquals(200, Constants.variousGroupList.get(0).getGroupVividness());
+	}
+
+	@Test
+	public void aLampLostDuringTheColourScreensPasswordCheckIsReported() {
+		openTheColourScreen();
+		a.drop();
+		idle(1000);
+		assertEquals(app.getString(R.string.connect_filed), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -880,6 +880,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                     atCommand = null;
                     bluetoothState = STATE_CONNECTED;
                     commandState = STATE_IDLE;
+                    colorState = false;
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");

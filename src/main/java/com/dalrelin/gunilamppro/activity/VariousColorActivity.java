@@ -199,6 +199,7 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
                     groupDeviceIndex = 0;
                     bluetoothState = STATE_CONNECTED;
                     commandState = STATE_IDLE;
+                    colorState = false;
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent
