@@ -1,11 +1,14 @@
 package com.dalrelin.gunilamppro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import com.dalrelin.gunilamppro.activity.AlarmControlActivity;
 import com.dalrelin.gunilamppro.activity.AlarmGroupActivity;
 import com.dalrelin.gunilamppro.activity.AlarmSettingActivity;
+import com.dalrelin.gunilamppro.activity.LowEnergyService;
+import com.dalrelin.gunilamppro.model.BlueToothDevice;
 import com.dalrelin.gunilamppro.model.AlarmGroup;
 import com.dalrelin.gunilamppro.stubs.Lamps;
 
@@ -117,5 +122,82 @@ public class AlarmGroupTest extends AppRun {
 		ListView list = current().findViewById(R.id.alarmList);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.alarmDeleteImageButton).performClick();
 		assertEquals(0, Constants.alarmGroupList.size());
+	}
+
+	@Test
+	public void backFromTheColourScreenReopensTheAlarmWithItsLampsAndLeavingKeepsIt() {
+		openSetting();
+		fillIn();
+		click(R.id.selectColorButton);
+		next();
+		idle(5000);
+		click(R.id.alarmBackImageButton);
+		assertTrue(next() instanceof AlarmSettingActivity);
+		assertEquals(2, Constants.alarmSelectList.size());
+		ListView rows = current().findViewById(R.id.alarmDeviceListView);
+		assertTrue(((CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.check_device)).isChecked());
+		click(R.id.backImageButton);
+		assertTrue(next() instanceof AlarmGroupActivity);
+		assertEquals(1, Constants.alarmGroupList.size());
+		assertEquals("Wake", Constants.alarmGroupList.get(0).getGroupName());
+		assertEquals(2, Constants.alarmMapList.size());
+	}
+
+	@Test
+	public void openingAnAlarmLeavesTheLampsOfTheOthersTaken() {
+		launchWithTwoLamps();
+		click(R.id.alarm_clock_1);
+		next();
+		for (int alarm = 0; alarm < 2; alarm++) {
+			// the first alarm takes lamp a; the second is offered lamp b alone
+			click(R.id.addAlarmImageButton);
+			next();
+			setTime(R.id.startTimeEditText, 7, 30);
+			setTime(R.id.endTimeEditText, 8, 0);
+			tickRow(R.id.alarmDeviceListView, 0);
+			click(R.id.selectColorButton);
+			next();
+			idle(5000);
+			click(R.id.alarmDoneButton);
+			idle(5000);
+			next();
+		}
+		tapRow(R.id.alarmList, 0);
+		next();
+		assertEquals(1, Constants.alarmMapList.size());
+		assertEquals(b.address, ((BlueToothDevice) Constants.alarmMapList.get(0).get("device")).getAddress());
+	}
+
+	@Test
+	public void aLateEventIsIgnoredAndAFailedWriteLeavesDoneFree() {
+		openSetting();
+		fillIn();
+		click(R.id.selectColorButton);
+		next();
+		idle(5000);
+		app.sendBroadcast(new Intent(LowEnergyService.ACTION_GATT_CONNECTED).putExtra(LowEnergyService.EXTRA_ADDRESS, a.address));
+		idle(0);
+		a.failsWrites = true;
+		click(R.id.alarmDoneButton);
+		idle(2000);
+		a.failsWrites = false;
+		a.clear();
+		click(R.id.alarmDoneButton);
+		idle(5000);
+		assertTrue(a.received(), a.received().startsWith("820A"));
+	}
+
+	@Test
+	public void leavingWhileConnectingShowsNoTimeoutLater() {
+		openSetting();
+		fillIn();
+		a.reachable = false;
+		click(R.id.selectColorButton);
+		next();
+		idle(1000);
+		click(R.id.alarmBackImageButton);
+		next();
+		idle(31000);
+		assertNotEquals(app.getString(R.string.connect_timeout), ShadowToast.getTextOfLatestToast());
 	}
 }

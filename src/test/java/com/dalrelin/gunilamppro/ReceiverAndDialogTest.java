@@ -54,6 +54,11 @@ public class ReceiverAndDialogTest extends AppRun {
 		assertEquals(0xFF7F00FF, got[0]);
 		assertEquals(7, got[1]);
 		assertTrue(ShadowDialog.getLatestDialog() == dialog);
+		// a cleared count field keeps the count the dialog opened with
+		count.setText("");
+		dialog.getButton(ColorPickerDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertEquals(3, got[1]);
 	}
 
 	static <T> T find(android.view.View v, Class<T> type) {

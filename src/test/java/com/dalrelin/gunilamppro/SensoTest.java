@@ -1,6 +1,8 @@
 package com.dalrelin.gunilamppro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +88,48 @@ public class SensoTest extends AppRun {
 		}
 		click(R.id.next);
 		assertEquals(app.getString(R.string.device_limit_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	private void pickBothLamps() {
+		launchWithTwoLamps();
+		click(R.id.senso_start);
+		next();
+		tickRow(R.id.sensoList, 0);
+		tickRow(R.id.sensoList, 1);
+	}
+
+	@Test
+	public void disconnectingTheGroupReachesEveryLamp() {
+		pickBothLamps();
+		click(R.id.next);
+		next();
+		idle(5000);
+		((SensoMenuActivity) current()).AutoConnect();
+		idle(5000);
+		assertFalse(shadowOf(a.gatt).isConnected());
+		assertFalse(shadowOf(b.gatt).isConnected());
+	}
+
+	@Test
+	public void aCancelledConnectThenReConnectGetsItsOwnTimeout() {
+		pickBothLamps();
+		b.reachable = false;
+		click(R.id.next);
+		next();
+		cancelThenReconnectTimesOutOnlyAfterAFull30s();
+	}
+
+	@Test
+	public void leavingWhileConnectingShowsNoReConnectPromptLater() {
+		pickBothLamps();
+		b.reachable = false;
+		click(R.id.next);
+		next();
+		idle(1000);
+		click(R.id.ibtn_back);
+		next();
+		idle(31000);
+		assertNotEquals("Do you want to re-connect?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
