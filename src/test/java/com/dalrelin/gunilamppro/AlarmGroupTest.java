@@ -152,6 +152,7 @@ public class AlarmGroupTest extends AppRun {
 			// the first alarm takes lamp a; the second is offered lamp b alone
 			click(R.id.addAlarmImageButton);
 			next();
+			((EditText) current().findViewById(R.id.alarmNameEditText)).setText("A" + alarm);
 			setTime(R.id.startTimeEditText, 7, 30);
 			setTime(R.id.endTimeEditText, 8, 0);
 			tickRow(R.id.alarmDeviceListView, 0);
@@ -166,6 +167,17 @@ public class AlarmGroupTest extends AppRun {
 		next();
 		assertEquals(1, Constants.alarmMapList.size());
 		assertEquals(b.address, ((BlueToothDevice) Constants.alarmMapList.get(0).get("device")).getAddress());
+		// the second alarm, on to its colour screen and back: its own settings come back
+		click(R.id.backImageButton);
+		next();
+		tapRow(R.id.alarmList, 1);
+		next();
+		click(R.id.selectColorButton);
+		next();
+		idle(5000);
+		click(R.id.alarmBackImageButton);
+		next();
+		assertEquals("A1", ((EditText) current().findViewById(R.id.alarmNameEditText)).getText().toString());
 	}
 
 	@Test

@@ -246,4 +246,17 @@ public class MultipleGroupTest extends AppRun {
 		assertFalse(shadowOf(b.gatt).isConnected());
 		assertTrue(a.received(), a.received().startsWith("4430303030\n"));
 	}
+
+	@Test
+	public void aFailedWriteLeavesTheNextCommandFree() {
+		openFirstGroup();
+		a.failsWrites = true;
+		click(R.id.lightImageView);
+		idle(3000);
+		a.failsWrites = false;
+		a.clear();
+		click(R.id.lightImageView);
+		idle(3000);
+		assertTrue(a.received(), a.received().startsWith("8604"));
+	}
 }

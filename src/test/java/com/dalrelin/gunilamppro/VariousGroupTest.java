@@ -233,4 +233,27 @@ public class VariousGroupTest extends AppRun {
 		idle(1000);
 		assertEquals(app.getString(R.string.connect_filed), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theColourScreensLightButtonSendsTheNextMode() {
+		openTheColourScreen();
+		idle(5000);
+		a.clear();
+		click(R.id.lightImageView);
+		idle(3000);
+		// warm, after the stored plain light that opening the screen sent
+		assertEquals("8303FFFF000D0A8901010D0A\n", a.received());
+	}
+
+	@Test
+	public void aFailedWriteLeavesTheNextModeFree() {
+		openFirstGroup();
+		a.failsWrites = true;
+		click(R.id.btn_sleep);
+		idle(3000);
+		a.failsWrites = false;
+		click(R.id.btn_dance);
+		idle(3000);
+		assertTrue(a.received(), a.received().startsWith("8503"));
+	}
 }

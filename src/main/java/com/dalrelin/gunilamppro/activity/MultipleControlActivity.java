@@ -675,6 +675,15 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 				}
 			}else if ( "com.example.bluetooth.le.ACTION_GATT_WRITE_FAIL".equals( action) ) {
 				Log.d(TAG, "MultipleControlActivity write fail");
+				// A failed write ends the command, so the next command and swipe are taken.
+				if(bluetoothState==STATE_WRITING){
+					atCommand = null;
+					deviceAddress = null;
+					groupDeviceIndex = 0;
+					bluetoothState = STATE_CONNECTED;
+					commandState = STATE_IDLE;
+					colorState = false;
+				}
 			}else if ( "com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals( action) ) {
 				String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
 				if(address.equals(deviceAddress)){

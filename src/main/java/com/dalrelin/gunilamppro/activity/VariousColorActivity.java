@@ -991,14 +991,14 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
             overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             this.finish();
         } else if (view.getId() == R.id.lightImageView) {
-            setLightControlIndex();
-            // The index cycles LIGHT, LIGHT_WARM, LIGHT_COLD and back. The command above is built
-            // from the index before the increment, so the icon and command reflect the previous
-            // value.
+            // The index cycles LIGHT, LIGHT_WARM, LIGHT_COLD and back. It advances before the
+            // command is built, as the opening chain has already sent the stored mode, so each tap
+            // sends and shows the next one.
             lightImageIndex++;
             if (lightImageIndex > Constants.LIGHT_COLD) {
                 lightImageIndex = Constants.LIGHT;
             }
+            setLightControlIndex();
 
         }
     }

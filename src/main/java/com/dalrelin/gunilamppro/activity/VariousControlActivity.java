@@ -619,6 +619,14 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_WRITE_FAIL".equals(action)) {
                 Log.d(TAG, "MultipleControlActivity write fail");
+                // A failed write ends the command, so the next command and swipe are taken.
+                if (bluetoothState == STATE_WRITING) {
+                    atCommand = null;
+                    deviceAddress = null;
+                    groupDeviceIndex = 0;
+                    bluetoothState = STATE_CONNECTED;
+                    commandState = STATE_IDLE;
+                }
             } else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 String address = intent.getStringExtra("com.example.bluetooth.le.EXTRA_ADDRESS");
                 // A connect or write event counts only when it comes from the device now pending.
