@@ -56,6 +56,16 @@ public class AlarmGroupTest extends AppRun {
 		tickRow(R.id.alarmDeviceListView, 1);
 	}
 
+	/** Next, then Done once the lamps are verified: the alarm is saved and the list is back. */
+	private void saveThroughTheColourScreen() {
+		click(R.id.selectColorButton);
+		next();
+		idle(5000);
+		click(R.id.alarmDoneButton);
+		idle(5000);
+		next();
+	}
+
 	@Test
 	public void creatingAnAlarmSendsTimeAlarmAndEnableFramesAndSaves() {
 		openSetting();
@@ -106,12 +116,7 @@ public class AlarmGroupTest extends AppRun {
 	public void anAlarmCanBeEditedAndDeleted() {
 		openSetting();
 		fillIn();
-		click(R.id.selectColorButton);
-		next();
-		idle(5000);
-		click(R.id.alarmDoneButton);
-		idle(5000);
-		next();
+		saveThroughTheColourScreen();
 		tapRow(R.id.alarmList, 0);
 		assertTrue(next() instanceof AlarmSettingActivity);
 		assertEquals(0, current().getIntent().getIntExtra(Constants.ALARM_INDEX, -1));
@@ -156,12 +161,7 @@ public class AlarmGroupTest extends AppRun {
 			setTime(R.id.startTimeEditText, 7, 30);
 			setTime(R.id.endTimeEditText, 8, 0);
 			tickRow(R.id.alarmDeviceListView, 0);
-			click(R.id.selectColorButton);
-			next();
-			idle(5000);
-			click(R.id.alarmDoneButton);
-			idle(5000);
-			next();
+			saveThroughTheColourScreen();
 		}
 		tapRow(R.id.alarmList, 0);
 		next();

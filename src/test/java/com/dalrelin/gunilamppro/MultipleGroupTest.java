@@ -44,6 +44,16 @@ public class MultipleGroupTest extends AppRun {
 		next();
 	}
 
+	/** A group of one lamp, picked with the exclusive toggle off, so lamps already in a group show. */
+	private void addGroupShowingEveryLamp(int row) {
+		click(R.id.multipleAddGroupImageButton);
+		next();
+		current().findViewById(R.id.exclusiveToggle).performClick();
+		tickRow(R.id.deviceListView, row);
+		click(R.id.doneImageButton);
+		next();
+	}
+
 	private int rows(int listId) {
 		return ((ListView) current().findViewById(listId)).getAdapter().getCount();
 	}
@@ -143,12 +153,7 @@ public class MultipleGroupTest extends AppRun {
 	public void swipingDisconnectsThisGroupAndConnectsThatOne() {
 		openGroups();
 		addGroup(0);
-		click(R.id.multipleAddGroupImageButton);
-		next();
-		current().findViewById(R.id.exclusiveToggle).performClick();
-		tickRow(R.id.deviceListView, 1);
-		click(R.id.doneImageButton);
-		next();
+		addGroupShowingEveryLamp(1);
 		swipeFromFirstGroup(R.id.multipleGroupList);
 	}
 
@@ -186,13 +191,7 @@ public class MultipleGroupTest extends AppRun {
 	private void openARefusedGroupBesideAnother() {
 		openGroups();
 		addGroup(0);
-		click(R.id.multipleAddGroupImageButton);
-		next();
-		current().findViewById(R.id.exclusiveToggle).performClick();
-		tickRow(R.id.deviceListView, 1);
-		click(R.id.doneImageButton);
-		next();
-		Constants.multipleGroupList.get(0).setGroupName("G0");
+		addGroupShowingEveryLamp(1);
 		Constants.multipleGroupList.get(1).setGroupName("G1");
 		a.refuses = true;
 		tapRow(R.id.multipleGroupList, 0);
@@ -230,12 +229,7 @@ public class MultipleGroupTest extends AppRun {
 	public void afterPauseAndResumeASwipeStillDisconnectsEveryLamp() {
 		openGroups();
 		addGroup(0, 1);
-		click(R.id.multipleAddGroupImageButton);
-		next();
-		current().findViewById(R.id.exclusiveToggle).performClick();
-		tickRow(R.id.deviceListView, 0);
-		click(R.id.doneImageButton);
-		next();
+		addGroupShowingEveryLamp(0);
 		tapRow(R.id.multipleGroupList, 0);
 		next();
 		idle(5000);

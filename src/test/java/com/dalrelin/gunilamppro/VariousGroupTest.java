@@ -98,8 +98,8 @@ public class VariousGroupTest extends AppRun {
 		assertEquals("85034000000D0A8901050D0A\n", a.received());
 	}
 
-	@Test
-	public void swipingDisconnectsThisGroupAndConnectsThatOne() {
+	/** The group screen with group 0 holding lamp a and group 1 lamp b. */
+	private void openAGroupForEachLamp() {
 		openGroups();
 		click(R.id.veriousAddGroupImageButton);
 		next();
@@ -112,6 +112,11 @@ public class VariousGroupTest extends AppRun {
 		tickRow(R.id.deviceListView, 1);
 		click(R.id.doneImageButton);
 		next();
+	}
+
+	@Test
+	public void swipingDisconnectsThisGroupAndConnectsThatOne() {
+		openAGroupForEachLamp();
 		assertEquals(2, Constants.variousGroupList.size());
 		swipeFromFirstGroup(R.id.variousList);
 	}
@@ -148,18 +153,7 @@ public class VariousGroupTest extends AppRun {
 
 	@Test
 	public void afterAFailedConnectALateEventAndASwipeKeepEachGroup() {
-		openGroups();
-		click(R.id.veriousAddGroupImageButton);
-		next();
-		tickRow(R.id.deviceListView, 0);
-		click(R.id.doneImageButton);
-		next();
-		click(R.id.veriousAddGroupImageButton);
-		next();
-		current().findViewById(R.id.exclusiveToggle).performClick();
-		tickRow(R.id.deviceListView, 1);
-		click(R.id.doneImageButton);
-		next();
+		openAGroupForEachLamp();
 		Constants.variousGroupList.get(1).setGroupName("G1");
 		a.refuses = true;
 		tapRow(R.id.variousList, 0);
