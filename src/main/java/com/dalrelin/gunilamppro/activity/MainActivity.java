@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // initial app
         preferences = this.getSharedPreferences("listCache", MODE_PRIVATE);
 
-        Constants.screenSize = ScreenUtils.isTabletDevice(getWindowManager());
+        Constants.screenSize = ScreenUtils.screenSize(getWindowManager());
         Constants.screenDpi = ScreenUtils.screenDpi(getWindowManager());
         Constants.screenSizeInch = ScreenUtils.screenSizeInch(getWindowManager());
 

@@ -16,7 +16,7 @@ public class ScreenUtils {
 	}
 
 	// width and height in pixels
-	public static Integer[] isTabletDevice(WindowManager windowManager) {
+	public static Integer[] screenSize(WindowManager windowManager) {
 		DisplayMetrics dm = metrics(windowManager);
 		return new Integer[]{dm.widthPixels, dm.heightPixels};
 	}
