@@ -117,7 +117,7 @@ public class AlarmGroupActivity extends Activity{
 		// 点击 ListView 监听事件
 		groupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            
 				// Row clicks do nothing while delete mode is on. Otherwise the clicked position is
 				// passed as "alarmIndex", which is an index into Constants.alarmGroupList.

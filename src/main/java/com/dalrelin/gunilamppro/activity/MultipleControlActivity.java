@@ -182,8 +182,8 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 	//=======Screen message
 	private Handler messagehandler =  new Handler(){   
 		@Override
-		public void handleMessage(Message paramMessage) {
-			super.handleMessage(paramMessage);   
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);   
 		}
 	};
 
@@ -350,21 +350,21 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 	brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		int progressRescale;
 		@Override
-		public void onProgressChanged(SeekBar paramSeekBar, int paramInt,	boolean paramBoolean) {
-			progressRescale=(255-paramInt)*80/255+paramInt;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			progressRescale=(255-progress)*80/255+progress;
 			brightnessPro=(int) (2.55*(Math.pow((10),(progressRescale*1.0-1.0)/84-1.0)));
-			brightnessPro=paramInt;
+			brightnessPro=progress;
 			if(brightnessPro>255){
 				brightnessPro=255;
 			}else if(brightnessPro<3){
 				brightnessPro=0;
 			}
-			brightness = paramInt;
+			brightness = progress;
 			setBarBrightnessPro();
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			Log.d(TAG, "brightnessSeekBar progress start ");
 			warm = (byte) sp.getInt("sc_warm", 0);
 			cold = (byte) sp.getInt("sc_cold", 0);
@@ -374,7 +374,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			Log.d(TAG, "brightnessSeekBar progress stop "+brightnessPro);
 		}
 	});
@@ -382,26 +382,26 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 	vividnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		int progressRescale;
 		@Override
-		public void onProgressChanged(SeekBar paramSeekBar, int paramInt,	boolean paramBoolean) {
-			progressRescale=(255-paramInt)*80/255+paramInt;
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			progressRescale=(255-progress)*80/255+progress;
 			vividnessPro=(int) (2.55*(Math.pow((10),(progressRescale*1.0-1.0)/84-1.0)));
-		vividnessPro=paramInt;
+		vividnessPro=progress;
 		if(vividnessPro>255){
 			vividnessPro=255;
 		}else if(vividnessPro<3){
 			vividnessPro=0;
 		}
-		vividness = paramInt;
+		vividness = progress;
 		setBarVividnessPro();
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			Log.d(TAG, "vividnessSeekBar progress start ");
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			Log.d(TAG, "vividnessSeekBar trace stop "+vividnessPro);
 		}
 	});
@@ -1091,8 +1091,8 @@ public class MultipleControlActivity extends Activity implements OnClickListener
             return viewList.size();    
         }    
         @Override    
-        public boolean isViewFromObject(View arg0,Object arg1){    
-            return arg0 == arg1;    
+        public boolean isViewFromObject(View view,Object object){    
+            return view == object;    
         }    
         @Override    
         public void destroyItem(ViewGroup container, int position, Object object){

@@ -1452,9 +1452,9 @@ public class VariousControlActivity extends Activity implements View.OnClickList
 
     class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> parent, View arg1, int arg2, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The spinner position maps to minutes as 0, 1, 5, 15 and 30, matching countDownItems.
-            switch (arg2) {
+            switch (position) {
                 case 0:
                     countDown = 0;
                     break;
@@ -1474,7 +1474,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
 
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
 
         }
     }
