@@ -944,8 +944,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
         int bottom = y + height;
         int centerX = (right - x) / 2 + x;
         int centerY = (bottom - y) / 2 + y;
-        Point center = new Point(centerX, centerY);
-        return center;
+        return new Point(centerX, centerY);
     }
 
     private static IntentFilter bluetoothIntentFilter() {

@@ -1294,8 +1294,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 		int cb = y + height;//定義下兩儘
 		int cx = (cr - x) / 2 + x;//計算圓心x
 		int cy = (cb - y) / 2 + y;//計算圓心y
-		Point ptCenter=new Point(cx,cy);  
-		 return ptCenter;  
+		return new Point(cx,cy);
 	 } 
 	public void AutoConnect(){
 		if(viewList.size()!=0 ){

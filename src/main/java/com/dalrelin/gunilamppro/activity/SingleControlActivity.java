@@ -1498,7 +1498,6 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
 
     /**
      * Returns the centre of the rectangle. For example, x=100, width=300 gives centerX 250.
-     * Despite the local name, the result is the centre point, not a radius.
      */
     public Point getCircleLocation(int x, int y, int height, int width) {
         int circleXbegin, circleYbegin, circleXend, circleYend, centerX, centerY;
@@ -1508,8 +1507,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
         circleYbegin = y;
         centerX = (circleXend - circleXbegin) / 2 + circleXbegin;
         centerY = (circleYend - circleYbegin) / 2 + circleYbegin;
-        Point radius = new Point(centerX, centerY);
-        return radius;
+        return new Point(centerX, centerY);
 
     }
 

@@ -942,7 +942,7 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
             colorState = true;
             this.rgb = rgb;
             this.selectColor = selectColor;
-            final byte[] xtwoContent = Constants.COMMAND_Save_Data_89_Write;
+            final byte[] twoContent = Constants.COMMAND_Save_Data_89_Write;
             final byte red = rgb[0];
             final byte green = rgb[1];
             final byte blue = rgb[2];
@@ -957,11 +957,11 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
                     (byte) (((blue & 0xff) / 200.0f) * (vividnessPro)), Constants.COMMAND_RGB_83[2],
                     Constants.COMMAND_RGB_83[3]};
 
-            atCommand = new byte[oneContent.length + xtwoContent.length];
+            atCommand = new byte[oneContent.length + twoContent.length];
             System.arraycopy(oneContent, 0, atCommand, 0, oneContent.length);
-            System.arraycopy(xtwoContent, 0, atCommand, oneContent.length, xtwoContent.length);
+            System.arraycopy(twoContent, 0, atCommand, oneContent.length, twoContent.length);
             Log.i("morgan17", "color circle oneContent = " + bytesToHex(oneContent));
-            Log.i("morgan17", "color circle twoContent = " + bytesToHex(xtwoContent));
+            Log.i("morgan17", "color circle twoContent = " + bytesToHex(twoContent));
 
             writeBluetoothCommand();
         } else {
@@ -1134,16 +1134,15 @@ public class VariousColorActivity extends Activity implements View.OnClickListen
      * Returns the centre of a rectangle. For x=100, y=50, width 200, height 100, that is (200,
      * 100).
      */
-    public Point getCircleLocation(int x, int y, int Height, int Width)
+    public Point getCircleLocation(int x, int y, int height, int width)
     {
-        int right = (x + Width);
-        int bottom = (y + Height);
+        int right = (x + width);
+        int bottom = (y + height);
 
-        int getX = (right - x) / 2 + x;
-        int getY = (bottom - y) / 2 + y;
+        int centerX = (right - x) / 2 + x;
+        int centerY = (bottom - y) / 2 + y;
 
-        Point radius = new Point(getX , getY);
-        return radius;
+        return new Point(centerX, centerY);
     }
 
 }

@@ -377,8 +377,7 @@ public class AlarmColorPickerView extends View {
 	 */
 	private int getDistance(float x1, float y1, int x, int y)
 	{
-		int i = (int) Math.sqrt(Math.pow(x1 - x, 2) + Math.pow(y1 - y, 2));
-		return i;
+		return (int) Math.sqrt(Math.pow(x1 - x, 2) + Math.pow(y1 - y, 2));
 	}
 	
 }
