@@ -925,9 +925,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			final byte[] commandarray1 = {
 					Constants.COMMAND_Remote_Controller_8B_CT[0],
 					Constants.COMMAND_Remote_Controller_8B_CT[1],
-					(byte)(((int)(0xff&r))/200.0f*vividnessPro),
-					(byte)(((int)(0xff&g))/200.0f*vividnessPro),
-					(byte)(((int)(0xff&b))/200.0f*vividnessPro),
+					(byte)((0xff&r)/200.0f*vividnessPro),
+					(byte)((0xff&g)/200.0f*vividnessPro),
+					(byte)((0xff&b)/200.0f*vividnessPro),
 					(byte)(1.275f*brightnessPro),
 					(byte)0x02,
 					Constants.COMMAND_Remote_Controller_8B_CT[2],
@@ -936,9 +936,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			final byte[] commandarray2 = {
 					Constants.COMMAND_Remote_Controller_86_CT[0],
 					Constants.COMMAND_Remote_Controller_86_CT[1],
-					(byte)(((int)(0xff&r))/200.0f*vividnessPro),
-					(byte)(((int)(0xff&g))/200.0f*vividnessPro),
-					(byte)(((int)(0xff&b))/200.0f*vividnessPro),
+					(byte)((0xff&r)/200.0f*vividnessPro),
+					(byte)((0xff&g)/200.0f*vividnessPro),
+					(byte)((0xff&b)/200.0f*vividnessPro),
 					(byte)(brightnessPro*1),
 					Constants.COMMAND_Remote_Controller_86_CT[2],
 					Constants.COMMAND_Remote_Controller_86_CT[3] 
@@ -967,9 +967,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			final byte[] commandarray1 = {	
 					Constants.COMMAND_RGB_83[0],
 					Constants.COMMAND_RGB_83[1],
-					(byte)(((int)(0xff&r))/200.0f*vividnessPro),
-					(byte)(((int)(0xff&g))/200.0f*vividnessPro),
-					(byte)(((int)(0xff&b))/200.0f*vividnessPro),
+					(byte)((0xff&r)/200.0f*vividnessPro),
+					(byte)((0xff&g)/200.0f*vividnessPro),
+					(byte)((0xff&b)/200.0f*vividnessPro),
 					Constants.COMMAND_RGB_83[2],
 					Constants.COMMAND_RGB_83[3]
 									};
@@ -996,10 +996,10 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 	    		cold=(byte) sp.getInt("sc_cold", 0);
 			byte[] commandarray1 = {	Constants.COMMAND_Remote_Controller_8B_CT[0],
 										Constants.COMMAND_Remote_Controller_8B_CT[1],
-										(byte)(((int)(0xff&warm))/200.0f*brightnessPro),
+										(byte)((0xff&warm)/200.0f*brightnessPro),
 					                    0x00,
 					                    0x00,
-										(byte)(((int)(0xff&cold))/200.0f*brightnessPro),
+										(byte)((0xff&cold)/200.0f*brightnessPro),
 										(byte)0x01,
 										Constants.COMMAND_Remote_Controller_8B_CT[2],
 										Constants.COMMAND_Remote_Controller_8B_CT[3] 
@@ -1007,9 +1007,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			
 			byte[] commandarray2 = {	Constants.COMMAND_Remote_Controller_86_CT[0],
 					Constants.COMMAND_Remote_Controller_86_CT[1],
-					(byte)(((int)(0xff&red))/200.0f*brightnessPro),
-		    	    (byte)(((int)(0xff&green))/200.0f*brightnessPro),
-					(byte)(((int)(0xff&blue))/200.0f*brightnessPro),
+					(byte)((0xff&red)/200.0f*brightnessPro),
+		    	    (byte)((0xff&green)/200.0f*brightnessPro),
+					(byte)((0xff&blue)/200.0f*brightnessPro),
 					(byte)(brightnessPro*1),
 					Constants.COMMAND_Remote_Controller_86_CT[2],
 					Constants.COMMAND_Remote_Controller_86_CT[3] 
@@ -1134,9 +1134,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
     			commandarray = new byte[9];
     			commandarray[0]=Constants.COMMAND_Remote_Controller_8B_CT[0];
     			commandarray[1]=Constants.COMMAND_Remote_Controller_8B_CT[1];
-				commandarray[2]=(byte)(((int)(0xff&red))/200.0f*vividnessPro);
-				commandarray[3]=(byte)(((int)(0xff&green))/200.0f*vividnessPro);
-				commandarray[4]=(byte)(((int)(0xff&blue))/200.0f*vividnessPro);
+				commandarray[2]=(byte)((0xff&red)/200.0f*vividnessPro);
+				commandarray[3]=(byte)((0xff&green)/200.0f*vividnessPro);
+				commandarray[4]=(byte)((0xff&blue)/200.0f*vividnessPro);
 				commandarray[5]=(byte)(brightnessPro*1);
 				commandarray[6]=0x02;			
 				commandarray[7]=Constants.COMMAND_Remote_Controller_8B_CT[2];
@@ -1144,9 +1144,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
  				commandarray2 = new byte[8];
  				commandarray2[0]=Constants.COMMAND_Remote_Controller_86_CT[0];
  				commandarray2[1]=Constants.COMMAND_Remote_Controller_86_CT[1];
-				commandarray2[2]=(byte)(((int)(0xff&red))/200.0f*vividnessPro);
-				commandarray2[3]=(byte)(((int)(0xff&green))/200.0f*vividnessPro);
-				commandarray2[4]=(byte)(((int)(0xff&blue))/200.0f*vividnessPro);
+				commandarray2[2]=(byte)((0xff&red)/200.0f*vividnessPro);
+				commandarray2[3]=(byte)((0xff&green)/200.0f*vividnessPro);
+				commandarray2[4]=(byte)((0xff&blue)/200.0f*vividnessPro);
 				commandarray2[5]=(byte)(brightnessPro*1);
 				commandarray2[6]=Constants.COMMAND_Remote_Controller_86_CT[2];
 				commandarray2[7]=Constants.COMMAND_Remote_Controller_86_CT[3];
@@ -1196,18 +1196,18 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			commandarray = new byte[9];
 			commandarray[0]=Constants.COMMAND_Remote_Controller_8B_CT[0];
 			commandarray[1]=Constants.COMMAND_Remote_Controller_8B_CT[1];
-			commandarray[2]=(byte)(((int)(0xff&warm))/200.0f*brightnessPro);
+			commandarray[2]=(byte)((0xff&warm)/200.0f*brightnessPro);
 			commandarray[3]=(byte)(brightnessPro*1);
 			commandarray[4]=(byte)(brightnessPro*1);
-			commandarray[5]=(byte)(((int)(0xff&cold))/200.0f*brightnessPro);
+			commandarray[5]=(byte)((0xff&cold)/200.0f*brightnessPro);
 			commandarray[6]=0x01;
 			commandarray[7]=Constants.COMMAND_Remote_Controller_8B_CT[2];
 			commandarray[8]=Constants.COMMAND_Remote_Controller_8B_CT[3];
 			commandarray2 = new byte[8];
 			commandarray2[0]=Constants.COMMAND_Remote_Controller_86_CT[0];
 			commandarray2[1]=Constants.COMMAND_Remote_Controller_86_CT[1];
-			commandarray2[2]=(byte)(((int)(0xff&red))/200.0f*brightnessPro);
-			commandarray2[3]=(byte)(((int)(0xff&green))/200.0f*brightnessPro);
+			commandarray2[2]=(byte)((0xff&red)/200.0f*brightnessPro);
+			commandarray2[3]=(byte)((0xff&green)/200.0f*brightnessPro);
 			commandarray2[4]=(byte)(0.0f*brightnessPro);
 			commandarray2[5]=(byte)(brightnessPro*1);
 			commandarray2[6]=Constants.COMMAND_Remote_Controller_86_CT[2];
@@ -1230,10 +1230,10 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 				commandState=STATE_BRIGHTNESS;
 				final byte[] commandarray1 = {Constants.COMMAND_Remote_Controller_8B_CT[0],
 											Constants.COMMAND_Remote_Controller_8B_CT[1],
-											(byte)(((int)(0xff&warm))/200.0f*brightnessPro),
+											(byte)((0xff&warm)/200.0f*brightnessPro),
 						                    0x00,
 						                    0x00,
-											(byte)(((int)(0xff&cold))/200.0f*brightnessPro),
+											(byte)((0xff&cold)/200.0f*brightnessPro),
 											(byte)0x01,
 											Constants.COMMAND_Remote_Controller_8B_CT[2],
 											Constants.COMMAND_Remote_Controller_8B_CT[3] 
@@ -1241,9 +1241,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 				
 				final byte[] commandarray2 = {Constants.COMMAND_Remote_Controller_86_CT[0],
 										Constants.COMMAND_Remote_Controller_86_CT[1],
-										(byte)(((int)(0xff&red))/200.0f*brightnessPro),
-										(byte)(((int)(0xff&green))/200.0f*brightnessPro),
-										(byte)(((int)(0xff&blue))/200.0f*brightnessPro),
+										(byte)((0xff&red)/200.0f*brightnessPro),
+										(byte)((0xff&green)/200.0f*brightnessPro),
+										(byte)((0xff&blue)/200.0f*brightnessPro),
 										(byte)(1.275f*brightnessPro),
 										Constants.COMMAND_Remote_Controller_86_CT[2],
 										Constants.COMMAND_Remote_Controller_86_CT[3] 
@@ -1276,9 +1276,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
  			 commandState = STATE_VIVIDNESS;
  			 final byte[] commandarray1 = {	Constants.COMMAND_RGB_83[0],
 					 						Constants.COMMAND_RGB_83[1],
-					 						(byte)(((int)(0xff&rgb[0]))/200.0f*vividnessPro),
-					 						(byte)(((int)(0xff&rgb[1]))/200.0f*vividnessPro),
-					 						(byte)(((int)(0xff&rgb[2]))/200.0f*vividnessPro),
+					 						(byte)((0xff&rgb[0])/200.0f*vividnessPro),
+					 						(byte)((0xff&rgb[1])/200.0f*vividnessPro),
+					 						(byte)((0xff&rgb[2])/200.0f*vividnessPro),
 					 						Constants.COMMAND_RGB_83[2],
 					 						Constants.COMMAND_RGB_83[3]
 											};
@@ -1427,9 +1427,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 		    		blue = (byte) sp.getInt("sc_b", 0);
 	    			commandarray=new byte[]{Constants.COMMAND_Remote_Controller_8B_CT[0],
 					    							Constants.COMMAND_Remote_Controller_8B_CT[1],
-					    							(byte)(((int)(0xff&red))/200.0f*vividnessPro),
-					    							(byte)(((int)(0xff&green))/200.0f*vividnessPro),
-					    							(byte)(((int)(0xff&blue))/200.0f*vividnessPro),
+					    							(byte)((0xff&red)/200.0f*vividnessPro),
+					    							(byte)((0xff&green)/200.0f*vividnessPro),
+					    							(byte)((0xff&blue)/200.0f*vividnessPro),
 					    							(byte)(brightnessPro*1),
 					    							0x02,
 					    							Constants.COMMAND_Remote_Controller_8B_CT[2],
@@ -1438,9 +1438,9 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 					
 					commandarray2 = new byte[]{Constants.COMMAND_Remote_Controller_86_CT[0],
 												Constants.COMMAND_Remote_Controller_86_CT[1],	
-												(byte)(((int)(0xff&red))/200.0f*vividnessPro),				
-												(byte)(((int)(0xff&green))/200.0f*vividnessPro),		
-												(byte)(((int)(0xff&blue))/200.0f*vividnessPro),
+												(byte)((0xff&red)/200.0f*vividnessPro),				
+												(byte)((0xff&green)/200.0f*vividnessPro),		
+												(byte)((0xff&blue)/200.0f*vividnessPro),
 												(byte)(brightnessPro*1),
 												Constants.COMMAND_Remote_Controller_86_CT[2],
 												Constants.COMMAND_Remote_Controller_86_CT[3]

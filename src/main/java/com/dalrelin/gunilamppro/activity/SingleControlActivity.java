@@ -1102,8 +1102,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             // The 8B command scales brightness to 0..255, for example 200 gives 255. The 86
             // command sends brightnessPro unscaled. The 2 in the 8B frame is the same mode byte
             // the LIGHT and cold commands use.
-            byte[] oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((red & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((green & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (vividnessPro)), (byte) (255f / 200f * (brightnessPro)), 2, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
-            byte[] twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((green & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (vividnessPro)), (byte) (brightnessPro * 1), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
+            byte[] oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((red & 0xFF) / 200f * vividnessPro), (byte) ((green & 0xFF) / 200f * vividnessPro), (byte) ((blue & 0xFF) / 200f * vividnessPro), (byte) (255f / 200f * (brightnessPro)), 2, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
+            byte[] twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * vividnessPro), (byte) ((green & 0xFF) / 200f * vividnessPro), (byte) ((blue & 0xFF) / 200f * vividnessPro), (byte) (brightnessPro), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
             Log.i("single0", "single colorCircle clickOn oneContent = " + bytesToHex(oneContent));
             Log.i("single0", "single colorCircle clickOn twoContent = " + bytesToHex(twoContent));
             atCommand = new byte[oneContent.length + twoContent.length];
@@ -1155,8 +1155,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
             lightImagergb[3] = 0;
             lightImagergb[4] = 0;
             lightImagergb[5] = 0;
-            byte[] oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((warm & 0xFF) / 200f * (int) (brightnessPro)), (byte) 0, (byte) 0, (byte) ((cold & 0xFF) / 200f * (int) (brightnessPro)), 1, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
-            byte[] twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * (int) (brightnessPro)), (byte) ((green & 0xFF) / 200f * (int) (brightnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (brightnessPro)), (byte) (brightnessPro * 1), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
+            byte[] oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((warm & 0xFF) / 200f * brightnessPro), (byte) 0, (byte) 0, (byte) ((cold & 0xFF) / 200f * brightnessPro), 1, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
+            byte[] twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * brightnessPro), (byte) ((green & 0xFF) / 200f * brightnessPro), (byte) ((blue & 0xFF) / 200f * brightnessPro), (byte) (brightnessPro), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
             Log.i("Mira01", "single yellow bar = " + bytesToHex(oneContent));
             Log.i("Mira01", "single yellow bar = " + bytesToHex(twoContent));
             atCommand = new byte[oneContent.length + twoContent.length];
@@ -1274,8 +1274,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                     lightImagergb[4] = green;
                     lightImagergb[5] = blue;
                     Log.i("single", "in the light button 1");
-                    oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((red & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((green & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (vividnessPro)), (byte) (brightnessPro), 2, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
-                    twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((green & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (vividnessPro)), (byte) (brightnessPro), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
+                    oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((red & 0xFF) / 200f * vividnessPro), (byte) ((green & 0xFF) / 200f * vividnessPro), (byte) ((blue & 0xFF) / 200f * vividnessPro), (byte) (brightnessPro), 2, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
+                    twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * vividnessPro), (byte) ((green & 0xFF) / 200f * vividnessPro), (byte) ((blue & 0xFF) / 200f * vividnessPro), (byte) (brightnessPro), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
                     ImageState = true;
                     Log.i("Mira04", "1 oneContent = " + bytesToHex(oneContent));
                     Log.i("Mira04", "1 twoContent = " + bytesToHex(twoContent));
@@ -1392,8 +1392,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                         lightImagergb[3] = red;
                         lightImagergb[4] = green;
                         lightImagergb[5] = blue;
-                        oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((red & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((green & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (vividnessPro)), (byte) (brightnessPro), 2, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
-                        twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((green & 0xFF) / 200f * (int) (vividnessPro)), (byte) ((blue & 0xFF) / 200f * (int) (vividnessPro)), (byte) (brightnessPro), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
+                        oneContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) ((red & 0xFF) / 200f * vividnessPro), (byte) ((green & 0xFF) / 200f * vividnessPro), (byte) ((blue & 0xFF) / 200f * vividnessPro), (byte) (brightnessPro), 2, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
+                        twoContent = new byte[]{COMMAND_Remote_Controller_86_CT[0], COMMAND_Remote_Controller_86_CT[1], (byte) ((red & 0xFF) / 200f * vividnessPro), (byte) ((green & 0xFF) / 200f * vividnessPro), (byte) ((blue & 0xFF) / 200f * vividnessPro), (byte) (brightnessPro), COMMAND_Remote_Controller_86_CT[2], COMMAND_Remote_Controller_86_CT[3]};
                     } else if (CTImageIndex.equals(Constants.LIGHT_WARM)) {
                         oneContent = COMMAND_Set_RGBW_86_WARM;
                         twoContent = new byte[]{COMMAND_Remote_Controller_8B_CT[0], COMMAND_Remote_Controller_8B_CT[1], (byte) 255, (byte) 0, (byte) 0, (byte) 0, 1, COMMAND_Remote_Controller_8B_CT[2], COMMAND_Remote_Controller_8B_CT[3]};
@@ -1630,7 +1630,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                         byte blue = (byte) sp.getInt("sc_b", 0);
 
                         oneContent = COMMAND_Controller_80_VARIOUS_OFF;
-                        twoContent = new byte[]{COMMAND_RGB_83[0], COMMAND_RGB_83[1], (byte) (red), (byte) (green), (byte) (blue), COMMAND_RGB_83[2], COMMAND_RGB_83[3]};
+                        twoContent = new byte[]{COMMAND_RGB_83[0], COMMAND_RGB_83[1], red, green, blue, COMMAND_RGB_83[2], COMMAND_RGB_83[3]};
 
                         Log.i("Mira02", "3 oneContent = " + bytesToHex(oneContent));
                         notificationState = NOTIFICATION_REMOVE;
@@ -1638,7 +1638,7 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
                         byte red = (byte) sp.getInt("sc_r", 0);
                         byte green = (byte) sp.getInt("sc_g", 0);
                         byte blue = (byte) sp.getInt("sc_b", 0);
-                        oneContent = new byte[]{COMMAND_RGB_83[0], COMMAND_RGB_83[1], (byte) (red), (byte) (green), (byte) (blue), COMMAND_RGB_83[2], COMMAND_RGB_83[3]};
+                        oneContent = new byte[]{COMMAND_RGB_83[0], COMMAND_RGB_83[1], red, green, blue, COMMAND_RGB_83[2], COMMAND_RGB_83[3]};
                         Log.i("Mira02", "3 oneContent = " + bytesToHex(oneContent));
                         twoContent = COMMAND_Save_Data_89_Write;
                     }

@@ -53,7 +53,7 @@ public class SingleColorPickerView extends View {
 	 /**
 	  * Single-precision pi, used to turn the atan2 angle into a fraction of a full turn.
 	  */
-	 private static final float PI = (float) 3.1415925f;
+	 private static final float PI = 3.1415925f;
 	 private final int SPLIT_WIDTH = 0;
 	 /**
 	  * The first and last entries of mColors are equal, so fractions 0 and 1 give the same red and
@@ -397,7 +397,7 @@ public class SingleColorPickerView extends View {
 	 
 	    //取得中間色
 	    private int ave(int s, int d, float p) {
-	    	Log.i(TAG, "S = "+s+"round p*(d-s) = "+(int)(Math.round(p*(d-s))));
+	    	Log.i(TAG, "S = "+s+"round p*(d-s) = "+Math.round(p*(d-s)));
 	        return s + Math.round(p*(d - s));
 	    }
 	     

@@ -195,7 +195,7 @@ public class SingleColorSlider extends View {
 	        	SingleControlActivity.singleControlActivity.setOnSingleCTSaveListener();
 	        	if(isMove){
 	        		isMove = false;
-		        	unit = (float)y/(float)getHeight();
+		        	unit = y/(float)getHeight();
 		            // The release position is converted again and committed. Indices 4 and 5 are
 		            // cold and warm, stored as signed ints, so 255 is saved as -1.
 		            byte[] command = getColor2(event);
@@ -209,7 +209,7 @@ public class SingleColorSlider extends View {
 	        	}
 	        	break;
 	        case MotionEvent.ACTION_MOVE:
-	        	unit = (float)y/(float)getHeight();
+	        	unit = y/(float)getHeight();
 	        	// Only the horizontal position is checked, so a drag above or below the bar still
 	        	// counts and getColor2 clamps it to the end values.
 	        	if(x<0 || x>getWidth())
@@ -324,7 +324,7 @@ public class SingleColorSlider extends View {
 	   	 
 	   	    float x = event.getX();
 	        float y = event.getY();
-	        float unit = (float) ( (float)y / (float)getHeight());
+	        float unit = y / (float)getHeight();
 
 	        if (unit <= 0) {
 	        	return new byte[] {(byte) (0xFF),(byte) (0xFF),(byte) (0xFF),0x00,(byte) (0xFF),(byte) (0x00)};
