@@ -183,9 +183,9 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bluetoothState = 0;
-        commandState = 0;
-        reasonState = 0;
+        bluetoothState = STATE_IDLE;
+        commandState = STATE_IDLE;
+        reasonState = STATE_IDLE;
         Log.d(TAG, " 00 AlarmControl Control");
         setContentView(R.layout.alarm_color);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -422,7 +422,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
 
         // The same idle precondition is used everywhere: connected, no command pending, and no
         // pass under way.
-        if (bluetoothState != STATE_CONNECTED || commandState != 0 || atCommand != null || groupDeviceIndex != 0)
+        if (bluetoothState != STATE_CONNECTED || commandState != STATE_IDLE || atCommand != null || groupDeviceIndex != 0)
             return;
 
         if (lightImageIndex.equals(Constants.LIGHT)) {
@@ -450,7 +450,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
      * accepted.
      */
     private void setLocalTime() {
-        if (bluetoothState != STATE_CONNECTED || commandState != 0 || atCommand != null || groupDeviceIndex != 0)
+        if (bluetoothState != STATE_CONNECTED || commandState != STATE_IDLE || atCommand != null || groupDeviceIndex != 0)
             return;
         Log.d(TAG, "------alarmControl setLocalTime ");
         Calendar calendar = Calendar.getInstance();
@@ -492,7 +492,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
      * single weekday.
      */
     private void setOperationTime() {
-        if (bluetoothState != STATE_CONNECTED || commandState != 0 || atCommand != null || groupDeviceIndex != 0)
+        if (bluetoothState != STATE_CONNECTED || commandState != STATE_IDLE || atCommand != null || groupDeviceIndex != 0)
             return;
         Log.d(TAG, "-------alarmControl setOperationTime ");
         int dayofweek = alarmGroup.getWeekDay();
@@ -526,7 +526,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
      * the return to the group list.
      */
     private void setAlarmControl() {
-        if (bluetoothState != STATE_CONNECTED || commandState != 0 || atCommand != null || groupDeviceIndex != 0)
+        if (bluetoothState != STATE_CONNECTED || commandState != STATE_IDLE || atCommand != null || groupDeviceIndex != 0)
             return;
 
         // low bits select the alarm group, high bits carry the on/off flag
@@ -694,7 +694,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
 
             // The connect pass starts only from a clean state: idle, no index, no size. This keeps
             // a rebind during a pass from starting a second pass.
-            if (bluetoothState == 0 && groupDeviceIndex == 0 && groupDeviceSize == 0 && groupDeviceSet != null) {
+            if (bluetoothState == STATE_IDLE && groupDeviceIndex == 0 && groupDeviceSize == 0 && groupDeviceSet != null) {
                 Log.d(TAG, "AlarmControlActivity start connecting " + groupDeviceSet.size());
                 bluetoothState = STATE_CONNECTING;
                 groupDeviceSize = groupDeviceSet.size();
@@ -750,7 +750,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
                     // bytes, which default to "0000".
                     if (groupDeviceIndex == groupDeviceSize) {
                         groupDeviceIndex = 0;
-                        if (commandState == 0 && atCommand == null) {
+                        if (commandState == STATE_IDLE && atCommand == null) {
                             Log.d(TAG, "AlarmControlActivity Device start verify password ");
                             connectHandler.removeCallbacksAndMessages(null);
                             bluetoothState = STATE_WRITING;
@@ -790,7 +790,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
                     if (groupDeviceIndex == groupDeviceSize) {
                         groupDeviceIndex = 0;
                         groupDeviceSize = 0;
-                        bluetoothState = 0;
+                        bluetoothState = STATE_IDLE;
                         groupDeviceSet = null;
                         groupName = null;
 
@@ -984,7 +984,7 @@ public class AlarmControlActivity extends Activity implements View.OnClickListen
      */
     public boolean setOnAlarmColorSelectListener(byte[] command, int value) {
 
-        if (bluetoothState != STATE_CONNECTED || commandState != 0 || atCommand != null || groupDeviceIndex != 0) {
+        if (bluetoothState != STATE_CONNECTED || commandState != STATE_IDLE || atCommand != null || groupDeviceIndex != 0) {
             Log.d(TAG, "cc test  " + bluetoothState);
             return false;
         }

@@ -487,7 +487,7 @@ public class MultipleControlActivity extends Activity implements OnClickListener
 			default: break;
 		}
 		messagehandler.sendEmptyMessageDelayed(0, 3000);
-		reasonState = 0;
+		reasonState = STATE_IDLE;
 	}
 	private void connectBluetoothDevice(){
 		if(bluetoothState==STATE_CONNECTING && deviceAddress == null){

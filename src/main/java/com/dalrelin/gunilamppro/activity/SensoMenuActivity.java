@@ -365,7 +365,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 					// The verify command is built only on the first full connect pass. A later
 					// CONNECTED broadcast with a command pending or already in progress must not
 					// reset atCommand.
-					if(commandState == 0 && atCommand == null){
+					if(commandState == STATE_IDLE && atCommand == null){
 						connectHandler.removeCallbacksAndMessages(null);
 						bluetoothState = STATE_WRITING;
 						commandState = STATE_VERIFY;

@@ -174,7 +174,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             if (Constants.CONTAIN == true) {
                 groupDeviceSize = groupDeviceSet.size();
                 groupDeviceIndex = 0;
-                if (commandState == 0 && atCommand == null) {
+                if (commandState == STATE_IDLE && atCommand == null) {
                     Log.d(TAG, "MultipleControlActivity Device start verify password ");
                     bluetoothState = STATE_WRITING;
                     commandState = STATE_VERIFY;
@@ -313,7 +313,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             public void onPageSelected(int i) {
                 // The chosen index is recorded only when the link is idle (0) or connected (2).
                 // During connecting or writing the page change is ignored here.
-                if (bluetoothState == 0 || bluetoothState == 2) {
+                if (bluetoothState == STATE_IDLE || bluetoothState == STATE_CONNECTED) {
                     chooseGroupIndex = i;
                 }
                 AutoConnect();
@@ -639,7 +639,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                     // order.
                     if (groupDeviceIndex == groupDeviceSize) {
                         groupDeviceIndex = 0;
-                        if (commandState == 0 && atCommand == null) {
+                        if (commandState == STATE_IDLE && atCommand == null) {
                             Log.d(TAG, "MultipleControlActivity Device start verify password ");
                             connectHandler.removeCallbacksAndMessages(null);
                             bluetoothState = STATE_WRITING;
@@ -744,7 +744,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                                     atCommand = null;
                                     groupDeviceIndex = 0;
                                     bluetoothState = STATE_CONNECTED;
-                                    commandState = 0;
+                                    commandState = STATE_IDLE;
 
                                     ImageView deviceImageImageView = (ImageView) viewList.get(currectGroupIndex).findViewById(R.id.deviceImageView);
                                     deviceImageImageView.setImageResource(R.drawable.multiple_select);
@@ -772,7 +772,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                                     atCommand = null;
                                     groupDeviceIndex = 0;
                                     bluetoothState = STATE_CONNECTED;
-                                    commandState = 0;
+                                    commandState = STATE_IDLE;
 
                                     // A mode command sent by setVariousMode at startup only clears
                                     // initialLamp. A mode the user picked for flick or snore opens
@@ -806,7 +806,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                                     atCommand = null;
                                     groupDeviceIndex = 0;
                                     bluetoothState = STATE_CONNECTED;
-                                    commandState = 0;
+                                    commandState = STATE_IDLE;
 
                                     Intent intent = new Intent();
                                     intent.setClass(VariousControlActivity.this, VariousGroupActivity.class);
@@ -824,7 +824,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                                     atCommand = null;
                                     groupDeviceIndex = 0;
                                     bluetoothState = STATE_CONNECTED;
-                                    commandState = 0;
+                                    commandState = STATE_IDLE;
 
                                     // Speed settings can take several chained commands (cmdCount).
                                     // Each acknowledged step calls setSpeedPro again with the next
@@ -849,7 +849,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                                     atCommand = null;
                                     groupDeviceIndex = 0;
                                     bluetoothState = STATE_CONNECTED;
-                                    commandState = 0;
+                                    commandState = STATE_IDLE;
                                 }
                             }, delaytime);
                         }
@@ -938,7 +938,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             // Mode buttons act only when the group is connected and no command is in flight.
             // Tapping the active mode again sends Lamp ON and clears the mode, which acts as a
             // toggle.
-            if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null && groupDeviceIndex == 0) {
+            if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null && groupDeviceIndex == 0) {
                 bluetoothState = STATE_WRITING;
                 commandState = STATE_MODE;
                 controlVariousMode(false, variousMode);
@@ -967,7 +967,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             }
         }
         else if (v.getId() == R.id.btn_love) {
-            if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null && groupDeviceIndex == 0) {
+            if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null && groupDeviceIndex == 0) {
                 bluetoothState = STATE_WRITING;
                 commandState = STATE_MODE;
                 controlVariousMode(false, variousMode);
@@ -995,7 +995,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             }
         }
         else if (v.getId() == R.id.btn_read) {
-            if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null && groupDeviceIndex == 0) {
+            if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null && groupDeviceIndex == 0) {
                 bluetoothState = STATE_WRITING;
                 commandState = STATE_MODE;
                 controlVariousMode(false, variousMode);
@@ -1023,7 +1023,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             }
         }
         else if (v.getId() == R.id.btn_dance) {
-            if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null && groupDeviceIndex == 0) {
+            if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null && groupDeviceIndex == 0) {
                 bluetoothState = STATE_WRITING;
                 commandState = STATE_MODE;
                 controlVariousMode(false, variousMode);
@@ -1137,7 +1137,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
     }
 
     private void setVariousMode() {
-        if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null && groupDeviceIndex == 0) {
+        if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null && groupDeviceIndex == 0) {
             bluetoothState = STATE_WRITING;
             commandState = STATE_MODE;
             byte[] oneContent, twoContent;
@@ -1184,7 +1184,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
     private void setSpeedPro() {
         // This runs only when the link is idle. A second call made while a write is pending does
         // nothing and does not queue.
-        if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null && groupDeviceIndex == 0) {
+        if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null && groupDeviceIndex == 0) {
             bluetoothState = STATE_WRITING;
             commandState = STATE_SPEED;
             Log.d(TAG, "brbir test  " + speedPro);
@@ -1516,7 +1516,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                             twoContent = Constants.COMMAND_Save_Data_89_Write;
                         }
 
-                        if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null) {
+                        if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null) {
                             atCommand = new byte[oneContent.length + twoContent.length];
                             System.arraycopy(oneContent, 0, atCommand, 0, oneContent.length);
                             System.arraycopy(twoContent, 0, atCommand, oneContent.length, twoContent.length);
@@ -1542,7 +1542,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                             twoContent = Constants.COMMAND_Save_Data_89_Write;
                         }
 
-                        if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null) {
+                        if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null) {
                             atCommand = new byte[oneContent.length + twoContent.length];
                             System.arraycopy(oneContent, 0, atCommand, 0, oneContent.length);
                             System.arraycopy(twoContent, 0, atCommand, oneContent.length, twoContent.length);
@@ -1570,7 +1570,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
             ValueB = Math.abs(RawZ) * 255;
 
             if (gestureState == GESTURE_ON) {
-                if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null) {
+                if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null) {
                     Log.d(TAG, "SingleControlActivity setOnMultipleColorSelectListener");
                     bluetoothState = STATE_WRITING;
                     commandState = STATE_COLOR;
@@ -1610,7 +1610,7 @@ public class VariousControlActivity extends Activity implements View.OnClickList
                 twoContent = Constants.COMMAND_Save_Data_89_Write;
                 notificationState = NOTIFICATION_REMOVE;
             }
-            if (bluetoothState == STATE_CONNECTED && commandState == 0 && atCommand == null) {
+            if (bluetoothState == STATE_CONNECTED && commandState == STATE_IDLE && atCommand == null) {
                 atCommand = new byte[oneContent.length + twoContent.length];
                 System.arraycopy(oneContent, 0, atCommand, 0, oneContent.length);
                 System.arraycopy(twoContent, 0, atCommand, oneContent.length, twoContent.length);
