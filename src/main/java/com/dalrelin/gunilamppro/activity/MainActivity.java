@@ -231,9 +231,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Serializes the list with Java serialization, Base64-encodes it without padding, and stores
-     * it under listMap in the listCache preferences. IO errors are only logged.
+     * it under key in the listCache preferences. IO errors are only logged.
      */
-    public void saveList(List<?> list, String listMap) {
+    public void saveList(List<?> list, String key) {
         ByteArrayOutputStream toByte = new ByteArrayOutputStream();
         ObjectOutputStream oos;
         try {
@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             String listBase64 = new String(Base64.encode(toByte.toByteArray(),
                     Base64.NO_PADDING));
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(listMap, listBase64);
+            editor.putString(key, listBase64);
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
