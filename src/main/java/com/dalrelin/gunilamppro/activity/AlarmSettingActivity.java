@@ -233,7 +233,7 @@ public class AlarmSettingActivity extends Activity {
 		    }
 		}
 				
-		deviceListAdapter = new DeviceListAdapter(this,deviceList,2);
+		deviceListAdapter = new DeviceListAdapter(this,deviceList,Constants.ALARM_SETTING_ACTIVITY);
 		deviceListView.setAdapter(deviceListAdapter);
 	}
 	

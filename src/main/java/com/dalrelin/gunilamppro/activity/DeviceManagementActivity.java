@@ -165,7 +165,7 @@ public class DeviceManagementActivity extends Activity implements View.OnClickLi
 				Constants.scanMapList = new ArrayList<Map<String, Object>>();
 				Constants.groupMapList = new ArrayList<Map<String, Object>>();
 				Constants.groupSelectList = new ArrayList<BlueToothDevice>();
-				scanDeviceListAdapter = new DeviceListAdapter(this, scanList, 0);
+				scanDeviceListAdapter = new DeviceListAdapter(this, scanList, Constants.DEVICE_MANAGEMENT_ACTIVITY);
 				deviceList.setAdapter(scanDeviceListAdapter);
 				scanLeDevice(true);
 			}

@@ -191,7 +191,7 @@ public class MultipleSettingActivity extends Activity implements CompoundButton.
 		}
 
 		// A fresh adapter in mode 1 is created on each rebuild and bound to the list view.
-		deviceListAdapter = new DeviceListAdapter(MultipleSettingActivity.this, deviceList, 1);
+		deviceListAdapter = new DeviceListAdapter(MultipleSettingActivity.this, deviceList, Constants.Multiple_SETTING_ACTIVITY);
 		deviceListView.setAdapter(deviceListAdapter);
 		deviceListAdapter.notifyDataSetChanged();
 	}

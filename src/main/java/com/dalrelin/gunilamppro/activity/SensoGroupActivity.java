@@ -61,7 +61,7 @@ public class SensoGroupActivity extends Activity {
 
 			}
 		}
-		deviceListAdapter = new DeviceListAdapter(this, deviceList, 4);
+		deviceListAdapter = new DeviceListAdapter(this, deviceList, Constants.SENSO_SETTING_ACTIVITY);
 		deviceListView.setAdapter(deviceListAdapter);
 
 	}

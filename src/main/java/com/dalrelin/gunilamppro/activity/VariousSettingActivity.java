@@ -208,7 +208,7 @@ public class VariousSettingActivity extends Activity implements CompoundButton.O
 		}
 		
 		// Type 3 makes checkbox clicks update Constants.variousSelectList.
-		deviceListAdapter = new DeviceListAdapter(this, deviceList, 3);
+		deviceListAdapter = new DeviceListAdapter(this, deviceList, Constants.VARIOUS_SETTING_ACTIVITY);
         deviceListView.setAdapter(deviceListAdapter);
         deviceListAdapter.notifyDataSetChanged();
 	}

@@ -106,8 +106,8 @@ public class DeviceListAdapter extends BaseAdapter {
 				// The checkbox has already toggled when onClick runs, so this is the new state.
 				boolean hasChecked = ((CheckBox)v).isChecked();
 				
-				if (activityType == 0) {  // DeviceManagementActivity
-					// Mode 0 requires the context to be a DeviceManagementActivity. Any running
+				if (activityType == Constants.DEVICE_MANAGEMENT_ACTIVITY) {
+					// This mode requires the context to be a DeviceManagementActivity. Any running
 					// scan is stopped before the selection changes.
 					DeviceManagementActivity deviceManagement = (DeviceManagementActivity)context;
 					
@@ -132,7 +132,7 @@ public class DeviceListAdapter extends BaseAdapter {
 							Constants.groupMapList.remove(Constants.scanMapList.get(selectID));
 						}
 					}
-				} else if (activityType == 1) {
+				} else if (activityType == Constants.Multiple_SETTING_ACTIVITY) {
 					if (hasChecked) {
 						if (!Constants.multipleSelectList.contains(blueToothDevice)) {
 							Constants.multipleSelectList.add(blueToothDevice);
@@ -144,7 +144,7 @@ public class DeviceListAdapter extends BaseAdapter {
 							Constants.multipleSelectList.remove(blueToothDevice);
 						}
 					}
-				} else if (activityType == 2) {
+				} else if (activityType == Constants.ALARM_SETTING_ACTIVITY) {
 					if (hasChecked) {
 						if (!Constants.alarmSelectList.contains(blueToothDevice)) {
 							Constants.alarmSelectList.add(blueToothDevice);
@@ -156,7 +156,7 @@ public class DeviceListAdapter extends BaseAdapter {
 							Constants.alarmSelectList.remove(blueToothDevice);
 						}
 					}
-				} else if (activityType == 3) {
+				} else if (activityType == Constants.VARIOUS_SETTING_ACTIVITY) {
 					if (hasChecked) {
 						if (!Constants.variousSelectList.contains(blueToothDevice)) {
 							Constants.variousSelectList.add(blueToothDevice);
@@ -168,7 +168,7 @@ public class DeviceListAdapter extends BaseAdapter {
 							Constants.variousSelectList.remove(blueToothDevice);
 						}
 					}
-				} else if (activityType == 4) {
+				} else if (activityType == Constants.SENSO_SETTING_ACTIVITY) {
 					if (hasChecked) {
 						if (!Constants.sensoSelectList.contains(blueToothDevice)) {
 							Constants.sensoSelectList.add(blueToothDevice);
