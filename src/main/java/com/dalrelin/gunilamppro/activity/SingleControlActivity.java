@@ -187,8 +187,8 @@ public class SingleControlActivity extends Activity implements View.OnClickListe
         sp = context.getSharedPreferences("GuniLamp", MODE_PRIVATE);
         editor = sp.edit();
         savePassword = sp.getString("password", "0000");
-        vividnessPro = sp.getInt("sc_Vividness", 200);
-        brightnessPro = sp.getInt("sc_Brightness", 200);
+        vividnessPro = sp.getInt("sc_Vividness", Constants.DEFALT_Vividness_Progress);
+        brightnessPro = sp.getInt("sc_Brightness", Constants.DEFALT_Brightness_Progress);
         lightImageIndex = sp.getInt("sc_light", Constants.LIGHT);
         // The stored "sc_light" value read on the line above is overwritten at once, so the light
         // button always starts at index 0.
