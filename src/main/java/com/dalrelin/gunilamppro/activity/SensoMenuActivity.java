@@ -35,13 +35,13 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 
 	private String TAG = "SensoMenuActivity";
 	
-	private static int easy_mode = 0;
-	private static int smart_mode = 1;
-	private static int video_mode = 2;
-	private static int voice_mode = 3;
-	private static int fun_mode = 4;
-	private static int event_mode = 5;
-	private static int movement_mode = 6;
+	private static final int easy_mode = 0;
+	private static final int smart_mode = 1;
+	private static final int video_mode = 2;
+	private static final int voice_mode = 3;
+	private static final int fun_mode = 4;
+	private static final int event_mode = 5;
+	private static final int movement_mode = 6;
 	
 	private final CharSequence[] easy_items = {"Mobile Sensors", "Upright Detection", "Phone Orientation"};
 	
@@ -166,7 +166,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 		Intent intent = null;
 		boolean jump = false;
 		switch(mode){
-			case 0:
+			case easy_mode:
 				switch (item){
 					case 0: 
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
@@ -181,7 +181,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 						break;
 				}
 				break;
-			case 1: switch (item){
+			case smart_mode: switch (item){
 					case 0:
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
 						break;
@@ -192,7 +192,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 						break;
 				}
 				break;
-			case 2:
+			case video_mode:
 				switch (item){
 					case 0: 
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
@@ -204,7 +204,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 						break;
 				}
 				break;
-			case 3:
+			case voice_mode:
 				switch (item){
 					case 0: 
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
@@ -216,7 +216,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 						break;
 				}
 				break;
-			case 4:
+			case fun_mode:
 				switch (item){
 					case 0:
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
@@ -234,7 +234,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 						break;
 				}
 				break;
-			case 5:
+			case event_mode:
 				switch (item){
 					case 0:
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
@@ -246,7 +246,7 @@ public class SensoMenuActivity extends Activity implements View.OnClickListener 
 						break;
 				}
 				break;
-			case 6:
+			case movement_mode:
 				switch (item){
 					case 0:
 						Toast.makeText(context, "Coming Soon", Toast.LENGTH_LONG).show();
